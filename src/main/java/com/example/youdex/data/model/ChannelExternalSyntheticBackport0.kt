@@ -1,0 +1,1 @@
+package com.example.youdex.data.model

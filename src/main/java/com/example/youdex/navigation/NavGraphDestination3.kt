@@ -1,0 +1,41 @@
+package com.example.youdex.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.example.youdex.ui.screens.LoadingListScreen
+import com.example.youdex.ui.viewmodel.PlaylistViewModel
+
+internal class NavGraphDestination3(
+    /*synthetic*/ private val viewModel: PlaylistViewModel,
+    /*synthetic*/ private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Inclusive popUpTo removes LoadingList from the back stack, so Back from Home never lands
+        // on the loading screen again.
+        val onHome = {
+            navController.navigate((Screen.Home as Screen).route) {
+                popUpTo((Screen.LoadingList as Screen).route) {
+                    inclusive = true
+                }
+            }
+        }
+        // This uses the same inclusive pop, so Mac replaces LoadingList rather than stacking on
+        // it.
+        val onMac = {
+            navController.navigate((Screen.Mac as Screen).route) {
+                popUpTo((Screen.LoadingList as Screen).route) {
+                    inclusive = true
+                }
+            }
+        }
+        LoadingListScreen(
+            viewModel = viewModel,
+            onHome = onHome as () -> Unit,
+            onMac = onMac as () -> Unit
+        )
+    }
+}

@@ -1,0 +1,142 @@
+package com.example.youdex.navigation
+
+import android.content.Context
+import android.util.Log
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.example.youdex.data.model.Channel
+import com.example.youdex.data.model.ChannelCategory
+import com.example.youdex.data.repository.VisualizationPreferences
+import com.example.youdex.ui.screens.LiveTVScreen
+import com.example.youdex.ui.viewmodel.PlaylistViewModel
+import kotlinx.coroutines.delay
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+
+/**
+ * Conteúdo da tela de Rádio
+ */
+class RadioScreenContent(
+    private val viewModel: PlaylistViewModel,
+    private val navController: NavHostController,
+    private val context: Context
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+        val channels by viewModel.channels.collectAsState()
+        
+        // Runs on every recomposition, not once per screen visit.
+        Log.d("NavGraph", "📻 Radio Screen - Total de canais: ${channels.size}")
+        
+        // Sincroniza rádios automaticamente
+        LaunchedEffect(Unit) {
+            // The effect is keyed on Unit, so this check sees only the channel list from the first
+            // composition; if it is empty then, the sync does not run during this visit, even
+            // after channels arrive.
+            if (channels.isNotEmpty()) {
+                viewModel.syncRadioFavoritesForActivePlaylistIfNeeded()
+            }
+        }
+        // Rádios do ViewModel, recalculados quando os canais mudam
+        val radioChannels = remember(channels) {
+            // Reread only when the collected channel list changes; other changes to
+            // viewModel.radioChannels are not picked up until then.
+            viewModel.radioChannels
+        }
+        
+        Log.d("NavGraph", "📻 Radio: ${radioChannels.size} rádios encontrados")
+        
+        // Cria categoria de rádio
+        val radioCategory = remember {
+            // Unkeyed remember: the count is fixed at the first composition's radio count and is
+            // not recomputed when radioChannels changes.
+            ChannelCategory(
+                "radio",
+                "Rádios",
+                radioChannels.size,
+                null
+            )
+        }
+        
+        // Estados locais
+        var selectedChannelPreview by remember { mutableStateOf<Channel?>(null) }
+        
+        // Preferências de visualização de áudio
+        val visualizationPreferences = remember { VisualizationPreferences(context) }
+        // Seeded from the preferences so the first frame already uses the saved type.
+        var visualizationType by remember {
+            mutableStateOf(visualizationPreferences.getVisualizationType())
+        }
+        LaunchedEffect(Unit) {
+            visualizationType = visualizationPreferences.getVisualizationType()
+        }
+        DisposableEffect(Unit) {
+            visualizationType = visualizationPreferences.getVisualizationType()
+            onDispose { }
+        }
+        // Polls the stored preference so a type changed elsewhere reaches this screen; the loop is
+        // cancelled when this content leaves composition.
+        LaunchedEffect(Unit) {
+            while (true) {
+                val newType = visualizationPreferences.getVisualizationType()
+                if (newType != visualizationType) {
+                    visualizationType = newType
+                }
+                // A change shows up at most about 600 ms after it is saved.
+                delay(600)
+            }
+        }
+
+        // Usa LiveTVScreen mas com callbacks que navegam para telas separadas
+        LiveTVScreen(
+            viewModel = viewModel,
+            categories = listOf(radioCategory),
+            channels = radioChannels,
+            selectedCategoryId = radioCategory,
+            selectedChannelPreview = selectedChannelPreview,
+            onCategoryClick = { _ -> },
+            onPlayChannel = { channel ->
+                // Navega para o player em tela cheia
+                selectedChannelPreview = channel
+                val encodedUrl = URLEncoder.encode(channel.streamUrl, StandardCharsets.UTF_8.toString())
+                val encodedTitle = URLEncoder.encode(channel.name, StandardCharsets.UTF_8.toString())
+                val isRadio = true
+                Log.d("NavGraph", "📻 Navegando para player fullscreen: title='${channel.name}', isRadio=$isRadio")
+                navController.navigate(Screen.Player.createRoute(encodedUrl, encodedTitle, isRadio))
+            },
+            // Callback para voltar à tela anterior
+            onBack = {
+                navController.popBackStack()
+            },
+            // Callbacks da barra inferior
+            onSearchClick = { /* Busca dentro de Rádio não implementada ainda */ },
+            onHomeClick = { 
+                // Navegar para a tela inicial
+                navController.navigate(Screen.Home.route)
+            },
+            onMoviesClick = { 
+                // Navegar para filmes
+                navController.navigate(Screen.Movies.route)
+            },
+            onSeriesClick = { 
+                // Navegar para séries
+                navController.navigate(Screen.Series.route)
+            },
+            onFavoritesClick = { /* Favoritos específicos não implementados ainda */ },
+            onEditChannel = { /* Editar canal não implementado ainda */ },
+            onSettingsClick = { /* Configurações não implementadas ainda */ },
+            onProfileClick = { },
+            useLandscapeLayout = true,
+            visualizationType = visualizationType
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.youdex.ui.screens
+
+/**
+ * Declares no members or constructor parameters, so instances carry no state.
+ */
+class LocalAudioTrackExternalSyntheticBackport0
