@@ -116,6 +116,9 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f11001c;
+        public static int settings_categories_refresh_failed_credentials = 0x7f1103a0;
+        public static int settings_categories_refresh_failed_generic = 0x7f1103a1;
+        public static int settings_categories_refresh_failed_server = 0x7f1103a2;
 
         private string() {
         }
