@@ -8,5 +8,5 @@ data class XtreamEpgEntry(
     val end: String,
     val description: String? = null,
     val epg_id: String? = null,
-    val channel_id: String? = null
+    val channelId: String? = null
 )

@@ -6,10 +6,10 @@ package com.example.youdex.data.model
 data class ClientInfo(
     val username: String,
     val status: String?,
-    val expDate: String?, // Data de expiração
-    val isTrial: Boolean,
-    val activeConnections: Int?,
-    val maxConnections: Int?,
-    val createdAt: String?,
+    val exp_date: String?, // Data de expiração
+    val is_trial: Boolean,
+    val active_cons: Int?,
+    val max_connections: Int?,
+    val created_at: String?,
     val message: String?
 )

@@ -303,7 +303,7 @@ object M3UParser {
                         Movie(
                             id = "movie_${moviesCount}",
                             title = channel.name,
-                            logoUrl = channel.logoUrl,
+                            posterUrl = channel.logoUrl,
                             streamUrl = channel.streamUrl ?: "",
                             category = channel.category,
                             isFavorite = channel.isFavorite,
@@ -320,19 +320,19 @@ object M3UParser {
                     val episode = Episode(
                         id = "${key}_s1e1",
                         title = "Episódio 1",
-                        seasonNumber = 1,
-                        episodeNumber = 1,
+                        season = 1,
+                        episode = 1,
                         streamUrl = channel.streamUrl ?: "",
                     )
                     series.add(
                         Series(
                             id = key,
                             title = channel.name,
-                            logoUrl = channel.logoUrl,
+                            posterUrl = channel.logoUrl,
                             category = channel.category,
                             isFavorite = channel.isFavorite,
                             description = channel.description,
-                            seasons = listOf(episode)
+                            episodes = listOf(episode)
                         )
                     )
                 }

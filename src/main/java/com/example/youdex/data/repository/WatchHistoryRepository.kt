@@ -125,7 +125,7 @@ class WatchHistoryRepository(context: Context) {
         saveHistory()
         
         Log.d("WatchHistoryRepository", 
-            "💾 Posição salva: $title - ${position}ms / ${duration}ms (${watchHistory.progressPercent}%)")
+            "💾 Posição salva: $title - ${position}ms / ${duration}ms (${watchHistory.getProgressPercent()}%)")
     }
     
     /**

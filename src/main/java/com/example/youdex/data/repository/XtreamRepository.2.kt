@@ -44,7 +44,7 @@ class XtreamRepository(private val context: Context) {
      */
     private val gson: Gson = Gson()
     
-    private fun normalizeUrl(url: String): String {
+    internal fun normalizeUrl(url: String): String {
         var normalized = url.trim()
         if (!normalized.startsWith("http://") && !normalized.startsWith("https://")) {
             normalized = "http://$normalized"
@@ -99,7 +99,7 @@ class XtreamRepository(private val context: Context) {
      * Formata o MAC address para uso na URL
      * Remove os dois pontos (ex: "aa:bb:cc:dd:ee:ff" -> "aabbccddeeff")
      */
-    private fun formatMacForUrl(mac: String): String {
+    internal fun formatMacForUrl(mac: String): String {
         // Only colons are removed. Case and any other separators are kept, e.g.
         // "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
         return mac.replace(":", "")
@@ -108,7 +108,7 @@ class XtreamRepository(private val context: Context) {
     /**
      * Obtém o MAC address do dispositivo usando a classe utilitária centralizada
      */
-    private fun getMacAddress(): String {
+    internal fun getMacAddress(): String {
         return DeviceInfo.getMacAddress(context)
     }
     
@@ -397,14 +397,14 @@ class XtreamRepository(private val context: Context) {
                     // 10-point scale, e.g. 3.5 becomes 7.0.
                     Movie(
                         id = stream.stream_id.toString(),
-                        name = cleanName,
+                        title = cleanName,
                         year = year,
                         posterUrl = stream.stream_icon?.takeIf { it.isNotBlank() },
                         rating = stream.rating?.toDoubleOrNull() ?: stream.rating_5based?.let { it * 2.0 },
                         genres = emptyList(),
                         null,
                         streamUrl = streamUrl,
-                        categoryId = stream.category_id,
+                        category = stream.category_id ?: "",
                         isFavorite = false,
                         addedAt = addedAt,
                         null
@@ -489,14 +489,14 @@ class XtreamRepository(private val context: Context) {
                     // category_id is replaced with "Geral".
                     Series(
                         id = series.series_id.toString(),
-                        name = cleanName,
+                        title = cleanName,
                         year = year,
                         posterUrl = series.cover?.takeIf { it.isNotBlank() },
                         rating = series.rating_5based,
-                        plot = series.plot,
-                        categoryId = series.category_id ?: "Geral",
+                        description = series.plot,
+                        category = series.category_id ?: "Geral",
                         isFavorite = false,
-                        seasons = emptyList() // Temporadas serão carregadas separadamente
+                        episodes = emptyList() // Temporadas serão carregadas separadamente
                     )
                 }
             } else {
@@ -689,59 +689,6 @@ class XtreamRepository(private val context: Context) {
     }
     
     /**
-     * Carrega todo o conteúdo do servidor de uma vez
-     */
-    suspend fun loadAllContent(host: String, username: String, password: String): XtreamContentResult = withContext(Dispatchers.IO) {
-        // Steps run one after another. A failure fetching client info only leaves clientInfo null,
-        // while failures fetching live categories or streams propagate out and abort the whole
-        // load.
-        val result = XtreamContentResult()
-        
-        // Buscar informações do cliente
-        result.clientInfo = getClientInfo(host, username, password)
-        
-        // Buscar canais ao vivo
-        val categories = getLiveCategories(host, username, password)
-        result.categories = categories.toMutableList()
-        
-        val streams = getLiveStreams(host, username, password)
-        val normalizedHost = normalizeUrl(host)
-        val rawMac = getMacAddress()
-        
-        result.channels = streams.map { stream ->
-            // Usar category_id do stream como ID da categoria
-            val categoryId = stream.category_id
-            
-            // Construir streamUrl com MAC address
-            val streamUrl = "$normalizedHost/live/$username/$password/${stream.stream_id}.m3u8?mac=$rawMac"
-            
-            // Live URLs always end in ".m3u8", whatever the stream's format, and carry the MAC
-            // with colons. Archive is enabled only when tv_archive is 1 and the duration is
-            // positive. timeshiftDurationDays keeps the raw duration even when archive is off.
-            Channel(
-                id = stream.stream_id.toString(),
-                name = stream.name ?: "Canal sem nome",
-                logoUrl = stream.stream_icon?.takeIf { it.isNotBlank() },
-                streamUrl = streamUrl,
-                categoryId = categoryId,
-                epgChannelId = stream.epg_channel_id?.takeIf { it.isNotBlank() }, // Campo usado para mapear EPG ao canal.
-                archiveEnabled = ((stream.tv_archive ?: 0) == 1) && ((stream.tv_archive_duration ?: 0) > 0),
-                timeshiftDurationDays = stream.tv_archive_duration ?: 0
-            )
-        }
-        
-        val channelsWithTimeshift = result.channels.count { it.archiveEnabled && it.timeshiftDurationDays > 0 }
-        Log.d("XtreamRepository", "TV Archive/Timeshift: $channelsWithTimeshift de ${result.channels.size} canais com suporte")
-        
-        Log.d("XtreamRepository", "✅ loadAllContent concluído:")
-        Log.d("XtreamRepository", "   Connections: ${result.clientInfo?.active_cons}/${result.clientInfo?.max_connections}")
-        Log.d("XtreamRepository", "   Categorias: ${result.categories.size}")
-        Log.d("XtreamRepository", "   Canais: ${result.channels.size}")
-        
-        result
-    }
-    
-    /**
      * Obtém guia de EPG XMLTV do servidor
      */
     suspend fun getEpgXmltv(host: String, username: String, password: String, channels: List<Channel>): Map<String, List<XtreamEpgEntry>> = withContext(Dispatchers.IO) {
@@ -822,7 +769,7 @@ class XtreamRepository(private val context: Context) {
     /**
      * Parser XMLTV
      */
-    private fun parseXmltv(xmlContent: String, channels: List<Channel>): Map<String, List<XtreamEpgEntry>> {
+    internal fun parseXmltv(xmlContent: String, channels: List<Channel>): Map<String, List<XtreamEpgEntry>> {
         val epgMap = mutableMapOf<String, MutableList<XtreamEpgEntry>>()
         
         try {

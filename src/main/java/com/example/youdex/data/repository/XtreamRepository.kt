@@ -3,27 +3,12 @@ package com.example.youdex.data.repository
 import android.util.Log
 
 import com.example.youdex.api.XtreamCategory
-import com.example.youdex.api.XtreamStream
 import com.example.youdex.data.model.Channel
 import com.example.youdex.data.model.ClientInfo
 import com.example.youdex.util.LogHelper
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-/**
- * Resultado completo do carregamento de conteúdo Xtream, incluindo EPG e informações do cliente
- */
-data class XtreamContentResult(
-    val liveCategories: List<XtreamCategory>,
-    val liveChannels: List<Channel>,
-    val vodCategories: List<XtreamCategory>,
-    val vodStreams: List<XtreamStream>,
-    val seriesCategories: List<XtreamCategory>,
-    val series: List<XtreamStream>,
-    val epgData: Map<String, List<Program>>,
-    val clientInfo: ClientInfo? = null
-)
 
 /**
  * Extension function para carregar todo o conteúdo Xtream de uma vez
@@ -109,11 +94,11 @@ suspend fun XtreamRepository.loadAllContent(
         // 5. A blank logo becomes null, and isLocked is always false here.
         val channel = Channel(
             id = stream.stream_id.toString(),
-            name = stream.name,
+            name = stream.name.orEmpty(),
             number = stream.num ?: (index + 1),
-            logo = stream.stream_icon?.takeIf { it.isNotBlank() },
+            logoUrl = stream.stream_icon?.takeIf { it.isNotBlank() },
             streamUrl = directStreamUrl,
-            groupId = stream.category_id,
+            category = stream.category_id ?: "",
             isLocked = false,
             epgChannelId = stream.epg_channel_id
         )
@@ -187,10 +172,10 @@ suspend fun XtreamRepository.loadAllContent(
             liveCategories = liveCategories,
             liveChannels = liveChannels,
             vodCategories = vodCategories,
-            vodStreams = vodStreams,
+            movies = vodStreams,
             seriesCategories = seriesCategories,
             series = series,
-            epgData = epgData,
+            epgByChannel = epgData,
             clientInfo = clientInfo
         )
     } catch (e: Exception) {

@@ -62,8 +62,8 @@ fun PlaylistInfoScreen(
     val deviceKey = remember { DeviceInfo.getDeviceKey(context) }
 
     // Cálculo do tempo restante e data formatada
-    val expDateInfo = remember(activePlaylist?.clientInfo?.expDate) {
-        val expDate = activePlaylist?.clientInfo?.expDate
+    val expDateInfo = remember(activePlaylist?.clientInfo?.exp_date) {
+        val expDate = activePlaylist?.clientInfo?.exp_date
         if (expDate != null) {
             Triple(
                 calculateTimeRemaining(expDate),

@@ -592,7 +592,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                                 _activePlaylist.value = updatedPlaylist
                             }
                             
-                            Log.d("PlaylistViewModel", "✅ Informações do cliente atualizadas: Status=${allContent.clientInfo.status}, Expira=${allContent.clientInfo.expDate}")
+                            Log.d("PlaylistViewModel", "✅ Informações do cliente atualizadas: Status=${allContent.clientInfo.status}, Expira=${allContent.clientInfo.exp_date}")
                         }
                         
                         Log.d("PlaylistViewModel", "✅ Conteúdo Xtream separado:")

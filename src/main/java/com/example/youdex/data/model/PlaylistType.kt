@@ -1,4 +1,4 @@
-package com.example.youdex.ui.screens
+package com.example.youdex.data.model
 
 /**
  * Adding a constant breaks every exhaustive `when` expression over this enum.
