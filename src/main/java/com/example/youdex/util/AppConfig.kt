@@ -5,6 +5,6 @@ package com.example.youdex.util
  * Contient toutes les constantes de configuration réseau et API
  */
 object AppConfig {
-    // 🔧 BACKEND - URL de base du serveur backend
-    const val BACKEND_BASE_URL = "https://backend-server.example/"
+    // 🔧 BACKEND - URL de base du serveur backend (tests et démarrage la pointent vers 127.0.0.1)
+    var BACKEND_BASE_URL = "https://backend-server.example/"
 }

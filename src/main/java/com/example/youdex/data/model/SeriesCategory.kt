@@ -7,7 +7,7 @@ data class SeriesCategory(
     val id: String,
     val name: String,
     val count: Int,
-    val isSelected: Boolean = false,
+    val isAdultContent: Boolean = false,
     val parentId: Int = 0,
     val level: Int = 0
 )

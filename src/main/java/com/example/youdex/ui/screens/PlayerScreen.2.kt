@@ -127,7 +127,7 @@ fun PlayerScreen(
     // blocked is stopped before it plays on.
     LaunchedEffect(isParentalAuthenticated, isParentalBlocked) {
         if (isParentalBlocked && !isParentalAuthenticated) {
-            viewModel.stopPlayback()
+            viewModel.stop()
             android.widget.Toast.makeText(context, "🔒 Conteúdo Bloqueado", android.widget.Toast.LENGTH_SHORT).show()
         }
     }

@@ -319,7 +319,7 @@ fun PlayerScreen(
         
         onDispose {
             // Limpar TUDO ao sair da tela
-            viewModel.stopPlayback()
+            viewModel.stop()
             window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             android.util.Log.d("PlayerScreen", "🔌 Flag de tela ativa removida (destroy)")
         }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.youdex.api.XtreamEpgEntry
-import com.example.youdex.ui.theme.youDexWhite
+import com.example.youdex.ui.theme.YouDexWhite as youDexWhite
 
 /**
  * Renders the EPG panel for a live channel. Closing only sets showEpgDialog to false, so the

@@ -58,7 +58,7 @@ import com.example.youdex.data.model.Episode
 import com.example.youdex.data.model.Series
 import com.example.youdex.data.repository.WatchHistoryRepository
 import com.example.youdex.ui.theme.YouDexWhite
-import com.example.youdex.ui.theme.colorPrimary
+import com.example.youdex.ui.theme.ColorPrimary as colorPrimary
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 

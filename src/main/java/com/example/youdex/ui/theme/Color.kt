@@ -24,6 +24,7 @@ val YouDexRed = ColorPrimary
 val YouDexDarkRed = ColorPrimaryDark
 val YouDexWhite = White
 val YouDexDark = DarkGrey
+val YouDexDarkSurface = DarkGrey
 /**
  * Despite its name, this is the same red as ColorPrimary.
  */

@@ -573,8 +573,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 isPlayerReadyForSeek = true
             }
             
-            // Busca progresso salvo - primeiro tenta com o ID único
-            var watchHistory = watchHistoryRepository.getWatchHistory(uniqueId, null)
+            // Busca progresso salvo - primeiro tenta com o ID único (e o episodeId com que foi salvo)
+            val savedEpisodeId = if (currentContentType == ContentType.EPISODE) currentEpisodeId ?: uniqueId else null
+            var watchHistory = watchHistoryRepository.getWatchHistory(uniqueId, savedEpisodeId)
             
             // Se não encontrou, tenta buscar por contentId original
             if (watchHistory == null && currentContentId != null) {

@@ -19,6 +19,8 @@ import com.example.youdex.data.model.SeriesCategory
 import com.example.youdex.data.repository.ContentCacheRepository
 import com.example.youdex.data.repository.PlaylistRepository
 import com.example.youdex.data.repository.XtreamRepository
+import com.example.youdex.data.repository.loadAllContent
+import com.example.youdex.util.AppConfig
 import com.example.youdex.util.DeviceInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,9 +34,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class PlaylistViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = PlaylistRepository(application)
-    private val xtreamRepository = XtreamRepository(application)
+    internal val xtreamRepository = XtreamRepository(application)
     private val cacheRepository = ContentCacheRepository(application)
-    private val backendApi = ApiClient.create("https://backend.example/").create(YouDexApiService::class.java)
+    private val backendApi = ApiClient.create(AppConfig.BACKEND_BASE_URL).create(YouDexApiService::class.java)
     
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
@@ -71,11 +73,11 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     private val _licenseInfo = MutableStateFlow<LicenseInfoResponse?>(null)
     val licenseInfo: StateFlow<LicenseInfoResponse?> = _licenseInfo
     
-    private val _epgByChannel = MutableStateFlow<Map<String, List<com.example.youdex.api.XtreamEpgEntry>>>(emptyMap())
+    internal val _epgByChannel = MutableStateFlow<Map<String, List<com.example.youdex.api.XtreamEpgEntry>>>(emptyMap())
     val epgByChannel: StateFlow<Map<String, List<com.example.youdex.api.XtreamEpgEntry>>> = _epgByChannel
     
     // Flag para indicar se EPG está sendo carregado
-    private var isEpgLoading = false
+    internal var isEpgLoading = false
     
     // Estado para manter categoria e canal selecionados no LiveTVScreen
     private val _liveTvSelectedCategoryId = MutableStateFlow<String?>(null)
@@ -331,7 +333,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
             viewModelScope.launch {
                 try {
                     val clientInfo = xtreamRepository.getClientInfo(
-                        serverUrl = playlist.url,
+                        host = playlist.url,
                         username = playlist.username!!,
                         password = playlist.password!!
                     )
@@ -374,8 +376,11 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                 _isLoading.value = true
                 _errorMessage.value = null
 
-                val url = playlist.url
-                val username = playlist.username
+                // Detection may change the type; a converted playlist is saved so later loads skip
+                // the conversion. The cache is read and written under the detected URL and user.
+                val detectedPlaylist = com.example.youdex.util.PlaylistDetector.detectAndConvert(playlist)
+                val url = detectedPlaylist.url
+                val username = detectedPlaylist.username
                 
                 // Verifica se deve usar cache (valida se é do mesmo usuário)
                 if (!forceRefresh && cacheRepository.isCacheValid(url, username)) {
@@ -397,6 +402,11 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                         _liveCategoriesApi.value = cachedLiveCategories
                         _vodCategoriesApi.value = cachedVodCategories
                         _seriesCategoriesApi.value = cachedSeriesCategories
+                        // The cache holds no EPG: an Xtream guide is fetched alongside.
+                        if (detectedPlaylist.type == PlaylistType.XTREAM && _epgByChannel.value.isEmpty() && !isEpgLoading) {
+                            isEpgLoading = true
+                            launch { loadEpgInBackground(detectedPlaylist, cachedChannels) }
+                        }
                         
                         _isLoading.value = false
                         Log.d("PlaylistViewModel", "✅ Conteúdo carregado do cache (INSTANTÂNEO):")
@@ -439,9 +449,6 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                 
                 // Detecta tipo de playlist (M3U vs Xtream)
                 Log.d("PlaylistViewModel", "🔍 Detectando tipo de playlist...")
-                // Detection may change the type; a converted playlist is saved so later loads skip
-                // the conversion.
-                val detectedPlaylist = com.example.youdex.util.PlaylistDetector.detectAndConvert(playlist)
                 Log.d("PlaylistViewModel", "✅ Tipo detectado: ${detectedPlaylist.type}")
                 
                 // Se a playlist foi convertida, salva a versão atualizada
@@ -498,7 +505,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                         // Carrega o conteúdo completo usando Xtream Codes API
                         val allContent: com.example.youdex.data.repository.XtreamContentResult = try {
                             xtreamRepository.loadAllContent(
-                                serverUrl = detectedPlaylist.url,
+                                host = detectedPlaylist.url,
                                 username = detectedPlaylist.username!!,
                                 password = detectedPlaylist.password!!
                             )

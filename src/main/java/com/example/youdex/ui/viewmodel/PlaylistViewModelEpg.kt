@@ -14,8 +14,8 @@ internal suspend fun PlaylistViewModel.loadEpgInBackground(
 
         val epg = xtreamRepository.getEpgXmltv(
             playlist.url,
-            playlist.username,
-            playlist.password,
+            playlist.username.orEmpty(),
+            playlist.password.orEmpty(),
             cachedChannels
         )
         // Replaces the whole map at once; if the fetch throws, the previous map is kept.
