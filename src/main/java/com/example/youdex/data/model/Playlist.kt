@@ -11,7 +11,7 @@ data class Playlist(
     val url: String,
     val username: String? = null,
     val password: String? = null,
-    val type: PlaylistType = PlaylistType.M3U,
+    val type: PlaylistType,
     val clientInfo: ClientInfo? = null,
     val categories: List<XtreamCategory> = emptyList()
 )

@@ -3,15 +3,17 @@ package com.example.youdex.data.repository
 import android.content.Context
 import android.content.SharedPreferences
 import com.example.youdex.data.model.Channel
+import com.example.youdex.api.XtreamCategory
 import com.example.youdex.data.model.Playlist
 import com.example.youdex.data.parser.M3UParser
 import com.example.youdex.data.parser.PlaylistContent
+import com.example.youdex.util.XtreamTest
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PlaylistRepository(context: Context) {
+class PlaylistRepository(private val context: Context) {
     /**
      * This file is shared with VisualizationPreferences, so keys here must not collide with
      * "audio_visualization_type".
@@ -71,6 +73,12 @@ class PlaylistRepository(context: Context) {
         val playlistId = sharedPreferences.getString(KEY_ACTIVE_PLAYLIST, null) ?: return null
         return getPlaylists().find { it.id == playlistId }
     }
+    
+    // Verificar o servidor Xtream (autenticação) e obter as categorias ao vivo
+    suspend fun getCategories(url: String, username: String, password: String): Result<List<XtreamCategory>> =
+        XtreamTest.testConnection(url, username, password).mapCatching {
+            XtreamRepository(context).getLiveCategories(url, username, password)
+        }
     
     // Carregar lista M3U
     suspend fun loadM3UPlaylist(url: String): List<Channel> = withContext(Dispatchers.IO) {

@@ -41,6 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.youdex.data.model.Playlist
+import com.example.youdex.data.model.PlaylistType
 import com.example.youdex.data.repository.PlaylistRepository
 import com.example.youdex.ui.theme.YouDexBlue
 import com.example.youdex.ui.theme.YouDexDarkPurple
@@ -381,11 +383,11 @@ fun AddPlaylistScreen(
                                     try {
                                         // The list is fetched before saving, so a playlist whose
                                         // address cannot be read is never stored.
-                                        val items = repository.getM3uPlaylistItems(serverUrl)
-                                        val newPlaylist = M3uPlaylist(
+                                        val items = repository.loadM3UPlaylist(serverUrl)
+                                        val newPlaylist = Playlist(
                                             name = playlistName,
                                             url = serverUrl,
-                                            items = items.toMutableList()
+                                            type = PlaylistType.M3U
                                         )
                                         // Same save call as the Xtream path, but with an
                                         // M3uPlaylist. Order matches: save, then notify, then go

@@ -3,7 +3,7 @@ package com.example.youdex.ui.screens
 /**
  * Private, so only code in this file can build or read a band.
  */
-private data class EqualizerBand(
+data class EqualizerBand(
     val index: Int,
     val centerHz: Int,
     val level: Int,

@@ -3,7 +3,7 @@ package com.example.youdex.ui.screens
 /**
  * Index is a Short, so Int values need converting before building one.
  */
-private data class EqualizerPreset(
+data class EqualizerPreset(
     val index: Short,
     val name: String,
 )

@@ -32,7 +32,7 @@ fun LoadingListScreen(
 ) {
     // Starting at true shows the spinner at once and sets hasBeenLoading on the first frame,
     // before the flow emits.
-    val isLoading by viewModel.isLoading().collectAsState(initial = true)
+    val isLoading by viewModel.isLoading.collectAsState(initial = true)
     var hasBeenLoading by remember { mutableStateOf(false) }
 
     // Carregar a playlist ativa

@@ -14,9 +14,9 @@ private class MoviesGridItemContent(
     private val onToggleFavorite: (Movie) -> Unit,
     private val itemHeight: Dp,
     private val focusedIndexState: MutableState<Int>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val movie = items[index]
         // Remembered per movie and callback, so the card keeps the same lambdas across
         // recompositions while neither changes.

@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -280,13 +281,13 @@ fun PlayerScreen(
         if (isInitialized) {
             // Para séries, passar seriesId, season e episode para a função play
             viewModel.play(
-                videoUrl = videoUrl,
+                url = videoUrl,
                 title = title,
                 contentId = contentId,
                 contentType = contentType,
                 episodeId = episodeId,
-                seasonNumber = season,
-                episodeNumber = episode,
+                season = season,
+                episode = episode,
                 seriesId = seriesId
             )
         }
@@ -656,16 +657,16 @@ fun PlayerScreen(
                             viewModel.resume()
                         }
                     },
-                    onRewind = {
+                    onSeekBackward = {
                         viewModel.seekBackward()
                     },
-                    onForward = {
+                    onSeekForward = {
                         viewModel.seekForward()
                     },
-                    onSeek = { position ->
+                    onSeekTo = { position ->
                         viewModel.seekTo(position)
                     },
-                    onSeekEnd = {
+                    onSeekFinished = {
                         // Retomar reprodução após soltar o slider (se estava tocando antes)
                         viewModel.resumeAfterSeek()
                     },
@@ -673,13 +674,13 @@ fun PlayerScreen(
                         viewModel.setPlaybackSpeed(speed)
                     },
                     showSpeedMenu = showSpeedMenu,
-                    onToggleSpeedMenu = { showSpeedMenu = !showSpeedMenu },
-                    isLiveTv = isLiveTv,
-                    onShowEpg = { showEpgDialog = true },
+                    onShowSpeedMenu = { showSpeedMenu = !showSpeedMenu },
+                    showEpgOption = isLiveTv,
+                    onOpenEpg = { showEpgDialog = true },
                     // Controles de redimensionamento de vídeo (apenas para vídeos não-rádio)
-                    resizeMode = resizeMode,
-                    onResizeFit = { resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT },
-                    onResizeFill = { resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM },
+                    currentResizeMode = resizeMode,
+                    onSetResizeModeFit = { resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT },
+                    onSetResizeModeZoom = { resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM },
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -712,7 +713,7 @@ fun PlayerScreen(
  * buttons. Live TV gets only play/pause and the EPG button.
  */
 @Composable
-private fun PlayerControlsOverlay(
+private fun PlayerControlsBar(
     isPlaying: Boolean,
     currentPosition: Long,
     duration: Long,
@@ -1026,7 +1027,7 @@ private fun VodProgressBar(
                 )
                 .pointerInput(Unit) {
                     // This allows the slider to receive pointer/mouse events for clicks
-                    androidx.compose.foundation.gestures.detectTapGestures {}
+                    detectTapGestures {}
                 }
                 .pointerInput(isDragging, dragPosition) {
                     // Track when drag ends (user releases mouse/touch)
@@ -1064,7 +1065,7 @@ private fun VodProgressBar(
                     
                     // Maps the tap's x to the duration domain. For example, width 800 px, tap at x
                     // = 200 and duration 3,600,000 ms gives 0.25 × 3,600,000 = 900,000 ms.
-                    androidx.compose.foundation.gestures.detectTapGestures(
+                    detectTapGestures(
                         onTap = { offset ->
                             // Single tap: immediately seek to tapped position
                             // Map tap to duration domain and apply once

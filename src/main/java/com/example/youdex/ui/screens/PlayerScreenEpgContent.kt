@@ -90,7 +90,7 @@ private class PlayerScreenEpgContent(
                                     // An entry with a blank title shows its description instead.
                                     // If both are blank, the line renders empty.
                                     Text(
-                                        text = item.title.ifBlank { item.description },
+                                        text = item.title.ifBlank { item.description.orEmpty() },
                                         color = youDexWhite,
                                         fontSize = 13.sp,
                                         maxLines = 2,
@@ -120,3 +120,7 @@ private class PlayerScreenEpgContent(
         }
     }
 }
+
+/** "HH:mm - HH:mm" from the entry's "yyyy-MM-dd HH:mm:ss" start and end. */
+private val XtreamEpgEntry.timeRange: String
+    get() = "${start.drop(11).take(5)} - ${end.drop(11).take(5)}"

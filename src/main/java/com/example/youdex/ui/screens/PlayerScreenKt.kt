@@ -441,7 +441,7 @@ fun PlayerControlsOverlay(
  * @param millis The total duration in milliseconds.
  * @return Formatted time string.
  */
-fun formatTime(millis: Long): String {
+private fun formatTime(millis: Long): String {
     // Integer division truncates. For example, 3,725,000 ms gives 5 seconds, 2 minutes and 1 hour,
     // which formats as "01:02:05".
     val seconds = (millis / 1000) % 60

@@ -48,7 +48,7 @@ private class SeriesDetailKeyHandler(
             .orEmpty()
         var handled = false
 
-        when (event.key) {
+        when (androidx.compose.ui.input.key.KeyEvent(event).key) {
             Key.DirectionLeft -> {
                 when (focusSection.value) {
                     focusBack -> Unit

@@ -15,7 +15,7 @@ import com.example.youdex.ui.theme.YouDexWhite
 
 /** Season selector chip; the D-pad focused chip gets a light border. */
 @Composable
-fun SeasonChip(
+private fun SeasonChip(
     season: Int,
     isSelected: Boolean,
     isFocusedIndex: Boolean,

@@ -457,10 +457,10 @@ fun SeriesDetailScreen(
                                 
                                 // Tapping syncs focusedEpisodeIndex so a later D-pad press
                                 // continues from this episode. It does not change focusSection.
-                                EpisodeRow(
+                                EpisodeItem(
                                     episode = episode,
-                                    series = series,
-                                    isFocused = isFocused,
+                                    seriesId = series.id,
+                                    isFocusedIndex = isFocused,
                                     watchHistoryRepository = watchHistoryRepository,
                                     onClick = { 
                                         focusedEpisodeIndex = index
@@ -535,7 +535,7 @@ fun SeriesDetailScreen(
  * Chip de temporada com efeito de foco
  */
 @Composable
-fun SeasonChip(
+private fun SeasonChip(
     season: Int,
     isSelected: Boolean,
     isFocusedIndex: Boolean,

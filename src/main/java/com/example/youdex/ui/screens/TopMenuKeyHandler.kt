@@ -7,6 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Implements the (KeyEvent) -> Boolean shape of a key handler. menuActive and menuIndex are fixed
@@ -72,4 +73,26 @@ class TopMenuKeyHandler(
         }
         return handled
     }
+}
+
+/**
+ * Moves focus to the top-menu item at index: 0 home, 1 live TV, 2 movies, 3 series, 4 search.
+ */
+fun requestMenuFocus(
+    focusScope: CoroutineScope,
+    homeRequester: FocusRequester,
+    liveRequester: FocusRequester,
+    moviesRequester: FocusRequester,
+    seriesRequester: FocusRequester,
+    searchRequester: FocusRequester,
+    index: Int
+) {
+    val requester = when (index) {
+        0 -> homeRequester
+        1 -> liveRequester
+        2 -> moviesRequester
+        3 -> seriesRequester
+        else -> searchRequester
+    }
+    focusScope.launch { requester.requestFocus() }
 }

@@ -19,6 +19,6 @@ object HomeColors {
     val LogoStart       = Color(0xFFFF8A4A)
     val LogoMid         = Color(0xFFFF6B3A)
     val LogoEnd         = Color(0xFF6B7BFF)
-    val StatusOnline    = Color(0xFF00FF00)
-    val White           = Color(0xFFFFFFFF)
+    val statusOnline    = Color(0xFF00FF00)
+    val white           = Color(0xFFFFFFFF)
 }

@@ -410,3 +410,9 @@ private fun IconCircle(onClick: () -> Unit, content: @Composable () -> Unit) {
         }
     }
 }
+
+/** Hora atual, "HH:mm", para o relógio do topo. */
+fun currentTime(): String = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date())
+
+/** Data atual, "dd/MM/yyyy", mostrada sob o relógio. */
+fun currentDate(): String = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(java.util.Date())
