@@ -19,6 +19,12 @@ unpack() { # $1: AAR, $2: folder that receives its classes
 for a in "$T"/aars/*.aar; do unpack "$a" "$T/classes"; done
 for a in "$T"/test-aars/*.aar; do [ -f "$a" ] && unpack "$a" "$T/test-classes"; done
 
+# The merged manifest that Robolectric runs the app with (the table below carries it): the app's plus the empty ComponentActivity that Compose tests host content in
+# (what androidx.compose.ui:ui-test-manifest adds to a Gradle debug build).
+mkdir -p "$T/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
+
 res=(-S src/main/res) pkgs=()
 for a in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$a" .aar)"
@@ -26,5 +32,5 @@ for a in "$T"/aars/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^androidx.core$' | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M "$T/test-manifest/AndroidManifest.xml" -I "$FRAMEWORK" "${res[@]}" \
   -F "$T/resources.ap_" -J "$T/generated-sources/r" --custom-package androidx.core --extra-packages "$extra"
