@@ -2,9 +2,21 @@ package com.example.youdex
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.navigation.compose.rememberNavController
+import com.example.youdex.navigation.NavGraph
+import com.example.youdex.ui.theme.YouDexTheme
 
+/**
+ * The app's single activity: the navigation graph, which starts at the device check.
+ */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContent {
+            YouDexTheme {
+                NavGraph(navController = rememberNavController(), context = this)
+            }
+        }
     }
 }

@@ -25,7 +25,7 @@ internal fun activationNoticeDestination(
         ActivationNoticeScreen(
             macAddress = macAddress,
             deviceKey = deviceKey,
-            youtubePromoUrl = "https://vendor-site.example",
+            siteUrl = "https://vendor-site.example",
             onContinue = {
                 activationNoticePreferences.setSeen()
                 navController.navigate(Screen.Home.route) {

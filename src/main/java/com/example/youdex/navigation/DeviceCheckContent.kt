@@ -30,12 +30,12 @@ class DeviceCheckContent(
                     popUpTo(Screen.DeviceCheck.route) { inclusive = true }
                 }
             },
-            onDeviceChecked = {
+            onHasPlaylist = {
                 navController.navigate(Screen.LoadingList.route) {
                     popUpTo(Screen.DeviceCheck.route) { inclusive = true }
                 }
             },
-            onMacRequired = {
+            onNoPlaylist = {
                 navController.navigate(Screen.Mac.route) {
                     popUpTo(Screen.DeviceCheck.route) { inclusive = true }
                 }

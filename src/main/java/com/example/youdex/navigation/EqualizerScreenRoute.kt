@@ -19,7 +19,7 @@ class EqualizerScreenRoute(
 
         EqualizerScreen(
             sessionId = sessionId,
-            onNavigateBack = onNavigateBack
+            onBack = onNavigateBack
         )
     }
 }

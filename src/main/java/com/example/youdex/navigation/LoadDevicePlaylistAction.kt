@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
 /**
  * Busca o status do dispositivo; se houver lista, aplica e vai para LoadingList; senão mostra um Toast.
  */
-class LoadDevicePlaylistAction(private val viewModel: PlaylistViewModel, private val navController: NavHostController, private val context: Context) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+class LoadDevicePlaylistAction(private val viewModel: PlaylistViewModel, private val navController: NavHostController, private val context: Context) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
                     val status = viewModel.fetchDeviceStatus()
                     // A null status, a missing playlist or a blank URL all lead to the Toast
                     // branch.
@@ -23,9 +23,7 @@ class LoadDevicePlaylistAction(private val viewModel: PlaylistViewModel, private
                         navController.navigate(Screen.LoadingList.route) { popUpTo(Screen.Mac.route) { inclusive = true } }
                     } else {
                         // A Toast needs the main thread, so only this step is moved to Main.
-                        withContext(Dispatchers.Main) {
-                            Toast.makeText(context, "Ainda não há lista no site.", Toast.LENGTH_SHORT).show()
-                        }
+                        withContext(Dispatchers.Main, NoPlaylistToast(context))
                     }
     }
 }

@@ -2,7 +2,6 @@ package com.example.youdex.navigation
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import com.example.youdex.data.model.Movie
 import com.example.youdex.data.model.Playlist
 import com.example.youdex.data.repository.XtreamRepository
@@ -13,7 +12,7 @@ internal suspend fun loadMovieDetails(
     context: Context,
     movieId: String,
     detailedMovie: MutableState<Movie?>,
-    activePlaylist: State<Playlist?>,
+    activePlaylist: Playlist?,
     viewModel: PlaylistViewModel
 ) {
     // Cleared first so an earlier movie's details never show during the fetch or after any early
@@ -23,7 +22,7 @@ internal suspend fun loadMovieDetails(
     val baseMovieCopy = baseMovie ?: return
     
     // Trigger loading the active playlist if not available yet
-    val playlist = activePlaylist.value
+    val playlist = activePlaylist
     // This only starts loading the playlist. The details stay null until this function runs again
     // with a playlist available.
     if (playlist == null) {

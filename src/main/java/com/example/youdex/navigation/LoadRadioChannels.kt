@@ -29,3 +29,5 @@ internal suspend fun loadRadioChannels(
 
     Log.d("NavGraph", "✅ Já temos ${readAllChannels(allChannels).size} canais carregados")
 }
+
+internal fun readAllChannels(state: State<List<Channel>>) = state.value

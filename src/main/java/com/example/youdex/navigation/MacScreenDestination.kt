@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Builds the MAC screen route's content. Opening login launches MacScreenLaunchBlock in the
+ * Builds the MAC screen route's content. Continuing launches LoadDevicePlaylistAction in the
  * caller's scope, so that coroutine is not cancelled when this composable leaves composition.
  */
 internal fun macScreenDestination(
@@ -25,9 +25,9 @@ internal fun macScreenDestination(
     MacScreen(
         macAddress = macAddress,
         deviceKey = deviceKey,
-        onOpenLogin = {
+        onContinue = {
             scope.launch(
-                block = MacScreenLaunchBlock(
+                block = LoadDevicePlaylistAction(
                     viewModel = viewModel,
                     navController = navController,
                     context = context

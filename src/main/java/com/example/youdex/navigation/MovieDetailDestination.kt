@@ -92,7 +92,7 @@ internal class MovieDetailDestination(
             isFavorite = isFav,
             onBackClick = onBack,
             onPlayClick = onPlay,
-            onToggleFavorite = onToggleFavorite
+            onFavoriteClick = onToggleFavorite
         )
     }
 }

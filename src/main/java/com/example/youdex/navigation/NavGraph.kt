@@ -96,243 +96,116 @@ fun NavGraph(
         startDestination = Screen.DeviceCheck.route
     ) {
         // Loading Screen (Device Check)
-        composable(Screen.DeviceCheck.route) {
-            DeviceCheckScreen(macAddress = macAddress, deviceKey = deviceKey, viewModel = playlistViewModel, navController = navController)
+        composable(Screen.DeviceCheck.route) { entry ->
+            with(DeviceCheckContent(macAddress, deviceKey, playlistViewModel, navController)) { Content(entry) }
         }
 
         // License Expired Screen
-        composable(Screen.LicenseExpired.route) {
-            LicenseExpiredScreen(
-                macAddress = macAddress,
-                deviceKey = deviceKey,
-                viewModel = playlistViewModel,
-                navController = navController
-            )
+        composable(Screen.LicenseExpired.route) { entry ->
+            NavGraph2(macAddress, deviceKey, playlistViewModel, navController)(this, entry)
         }
 
         // Loading Screen (List)
-        composable(Screen.LoadingList.route) {
-            LoadingListScreen(
-                loginState = playlistViewModel.loginState,
-                onRetryClick = {
-                    playlistViewModel.login()
-                },
-                onManualLoginRequired = {
-                    navController.navigate(Screen.Mac.route) {
-                        // Removing the loading screen from the back stack keeps Back from
-                        // returning to it after moving on.
-                        popUpTo(Screen.LoadingList.route) { inclusive = true }
-                    }
-                },
-                onNavigateNext = {
-                    navController.navigate(Screen.Home.route) {
-                        // Same as the manual login path: the loading screen is popped so it cannot
-                        // be revisited with Back.
-                        popUpTo(Screen.LoadingList.route) { inclusive = true }
-                    }
-                }
-            )
+        composable(Screen.LoadingList.route) { entry ->
+            NavGraphDestination3(playlistViewModel, navController)(this, entry)
         }
 
         // MAC Registration Screen
-        composable(Screen.Mac.route) {
-            MacScreen(
-                macAddress = macAddress,
-                deviceKey = deviceKey,
-                coroutineScope = coroutineScope,
-                context = context,
-                loginState = playlistViewModel.loginState,
-                onLoginTrigger = { username, password ->
-                    playlistViewModel.setCredentialsAndLogin(username, password)
-                },
-                onLoginSuccess = {
-                    navController.navigate(Screen.Account.route) {
-                        // The MAC screen is removed so Back from the account screen does not
-                        // return to login.
-                        popUpTo(Screen.Mac.route) { inclusive = true }
-                    }
-                },
-                onActivationNoticeAcknowledged = {
-                    navController.navigate(Screen.Account.route) {
-                        // Acknowledging the notice leads to the same place as a successful login,
-                        // with the MAC screen also popped.
-                        popUpTo(Screen.Mac.route) { inclusive = true }
-                    }
-                },
-                onDnsClick = { },
-                onOpenPlayer = { videoUrl, title, isRadio ->
-                    navController.navigate(Screen.Player.createRoute(videoUrl, title, isRadio))
-                }
-            )
-        }
+        composable(
+            Screen.Mac.route,
+            content = macScreenDestination(macAddress, deviceKey, coroutineScope, playlistViewModel, navController, context)
+        )
 
         // Activation Notice Screen
-        composable(Screen.ActivationNotice.route) {
-            ActivationNoticeScreen(
-                preferences = activationNoticePreferences,
-                onContinue = {
-                    // Mark the notice as shown.
-                    activationNoticePreferences.markNoticeShown()
-                    navController.navigate(Screen.Home.route) {
-                        // The notice is marked as shown before leaving, and its screen is popped
-                        // so Back cannot reopen it.
-                        popUpTo(Screen.ActivationNotice.route) { inclusive = true }
-                    }
-                },
-                onAdminMode = {
-                    navController.navigate(Screen.Account.route) {
-                        // Admin mode also pops the notice but does not mark it as shown.
-                        popUpTo(Screen.ActivationNotice.route) { inclusive = true }
-                    }
-                },
-                macAddress = macAddress,
-                deviceKey = deviceKey
-            )
-        }
+        composable(
+            Screen.ActivationNotice.route,
+            content = activationNoticeDestination(activationNoticePreferences, navController, macAddress, deviceKey)
+        )
 
         // Home Menu Screen
-        composable(Screen.Home.route) {
-            HomeScreen(
-                navController = navController,
-                viewModel = playlistViewModel,
-                appModePreferences = appModePreferences,
-                currentAppMode = currentAppMode
-            )
+        composable(Screen.Home.route) { entry ->
+            NavGraphComposableContent(navController, playlistViewModel, appModePreferences, currentAppMode)(this, entry)
         }
 
         // Live TV Screen
-        composable(Screen.LiveTV.route) {
-            LiveTvScreen(
-                viewModel = playlistViewModel,
-                navController = navController
-            )
+        composable(Screen.LiveTV.route) { entry ->
+            LiveTvEntryContent(playlistViewModel, navController)(this, entry)
         }
 
         // Movies Screen
         composable(Screen.Movies.route) {
-            MoviesScreen(
-                viewModel = playlistViewModel,
-                navController = navController,
-                favoritesRepository = movieFavoritesRepository,
-                favoriteIds = movieFavoriteIds,
-                context = context
-            )
+            NavGraphMoviesContent(playlistViewModel, navController, movieFavoritesRepository, movieFavoriteIds, context)
         }
 
         // Movie Detail Screen
         composable(
             route = Screen.MovieDetail.route,
             arguments = listOf(navArgument("movieId") { type = NavType.StringType })
-        ) {
-            MovieDetailScreen(
-                viewModel = playlistViewModel,
-                context = context,
-                navController = navController,
-                favoritesRepository = movieFavoritesRepository,
-                favoriteIds = movieFavoriteIds
-            )
+        ) { entry ->
+            MovieDetailDestination(playlistViewModel, context, navController, movieFavoritesRepository, movieFavoriteIds)(this, entry)
         }
 
         // Series Screen
-        composable(Screen.Series.route) {
-            SeriesScreen(
-                viewModel = playlistViewModel,
-                navController = navController,
-                favoriteIds = seriesFavoriteIds,
-                context = context
-            )
+        composable(Screen.Series.route) { entry ->
+            SeriesEntryContent(playlistViewModel, navController, seriesFavoriteIds, context)(this, entry)
         }
 
         // Series Detail Screen
         composable(
             route = Screen.SeriesDetail.route,
             arguments = listOf(navArgument("seriesId") { type = NavType.StringType })
-        ) {
-            SeriesDetailScreen(
-                viewModel = playlistViewModel,
-                context = context,
-                navController = navController,
-                favoritesRepository = seriesFavoritesRepository,
-                favoriteIds = seriesFavoriteIds
-            )
+        ) { entry ->
+            SeriesDetailRoute(entry, playlistViewModel, context, navController, seriesFavoritesRepository, seriesFavoriteIds)
         }
 
         // Radio Screen
-        composable(Screen.Radio.route) {
-            RadioScreen(
-                viewModel = playlistViewModel,
-                navController = navController,
-                context = context
-            )
+        composable(Screen.Radio.route) { entry ->
+            with(RadioScreenContent(playlistViewModel, navController, context)) { invoke(entry) }
         }
 
         // Music Screen
-        composable(Screen.Music.route) {
-            MusicScreen(navController = navController)
+        composable(Screen.Music.route) { entry ->
+            LocalMusicScreenRoute(navController)(this, entry)
         }
 
         // Equalizer Screen; the audio session id arrives via the nav argument
         composable(
             route = Screen.Equalizer.route,
             arguments = listOf(navArgument("sessionId") { type = NavType.IntType })
-        ) {
+        ) { entry ->
             // The sessionId argument is typed as Int, so a non-integer value in the route does not
             // parse as this argument.
-            EqualizerScreen(navController = navController)
+            EqualizerScreenRoute(navController)(this, entry)
         }
 
         // Settings Screen
-        composable(Screen.Settings.route) {
-            SettingsScreen(
-                navController = navController,
-                coroutineScope = coroutineScope,
-                watchHistoryRepository = watchHistoryRepository,
-                context = context,
-                contentCacheRepository = contentCacheRepository,
-                viewModel = playlistViewModel
-            )
+        composable(Screen.Settings.route) { entry ->
+            NavGraph18(navController, coroutineScope, watchHistoryRepository, context, contentCacheRepository, playlistViewModel)(this, entry)
         }
 
         // License Screen
-        composable(Screen.License.route) {
-            LicenseScreen(
-                navController = navController
-            )
+        composable(Screen.License.route) { entry ->
+            NavGraph19(navController)(this, entry)
         }
 
         // Account Screen
-        composable(Screen.Account.route) {
-            AccountScreen(
-                macAddress = macAddress,
-                deviceKey = deviceKey,
-                navController = navController,
-                viewModel = playlistViewModel
-            )
+        composable(Screen.Account.route) { entry ->
+            NavGraph20(macAddress, deviceKey, navController, playlistViewModel)(this, entry)
         }
 
         // User Management Screen
-        composable(Screen.UserManagement.route) {
-            UserManagementScreen(
-                navController = navController,
-                viewModel = playlistViewModel
-            )
+        composable(Screen.UserManagement.route) { entry ->
+            NavGraphDestination21(navController, playlistViewModel)(this, entry)
         }
 
         // Playlist Info Screen
-        composable(Screen.PlaylistInfo.route) {
-            PlaylistInfoScreen(
-                navController = navController,
-                viewModel = playlistViewModel
-            )
+        composable(Screen.PlaylistInfo.route) { entry ->
+            NavGraphDestination22(navController, playlistViewModel)(this, entry)
         }
 
         // Add Playlist Screen
-        composable(Screen.AddPlaylist.route) {
-            AddPlaylistScreen(
-                navController = navController,
-                repository = playlistRepository,
-                viewModel = playlistViewModel
-            )
+        composable(Screen.AddPlaylist.route) { entry ->
+            NavGraphDestination23(navController, playlistRepository, playlistViewModel)(this, entry)
         }
 
         // Player Screen (Video/Radio) with episode/series navigation arguments
@@ -342,39 +215,33 @@ fun NavGraph(
                 navArgument("videoUrl") { type = NavType.StringType },
                 navArgument("title") { type = NavType.StringType },
                 navArgument("isRadio") { type = NavType.StringType },
-                navArgument("contentId") { type = NavType.StringType },
-                navArgument("contentType") { type = NavType.StringType },
-                navArgument("episodeId") { type = NavType.StringType },
-                navArgument("seriesId") { type = NavType.StringType },
-                navArgument("season") { type = NavType.StringType },
-                navArgument("episode") { type = NavType.StringType },
-                navArgument("forcePortrait") { type = NavType.StringType }
+                navArgument("contentId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("contentType") { type = NavType.StringType; defaultValue = "MOVIE" },
+                navArgument("episodeId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("seriesId") { type = NavType.StringType; defaultValue = "" },
+                navArgument("season") { type = NavType.StringType; defaultValue = "" },
+                navArgument("episode") { type = NavType.StringType; defaultValue = "" },
+                navArgument("forcePortrait") { type = NavType.StringType; defaultValue = "0" }
             )
-        ) {
+        ) { entry ->
             // All player arguments are declared as strings, including isRadio, season, episode and
-            // forcePortrait, so they reach the screen as text. None has a default or is nullable,
-            // so each must be present in the route.
-            PlayerScreen(
-                navController = navController,
-                viewModel = playlistViewModel
-            )
+            // forcePortrait, so they reach the screen as text. The ones after isRadio are query
+            // parameters with defaults, so an absent one arrives as its default.
+            PlayerRouteContent(navController, playlistViewModel)(this, entry)
         }
 
         // Playback Format Screen
-        composable(Screen.PlaybackFormat.route) {
-            PlaybackFormatScreen(navController = navController)
+        composable(Screen.PlaybackFormat.route) { entry ->
+            PlaybackFormatRouteContent(navController)(this, entry)
         }
 
         // Audio Visualization Screen
-        composable(Screen.AudioVisualization.route) {
-            AudioVisualizationScreen(
-                navController = navController,
-                context = context
-            )
+        composable(Screen.AudioVisualization.route) { entry ->
+            AudioVisualizationRouteContent(navController, context)(this, entry)
         }
 
-        composable(Screen.LogViewer.route) {
-            LogViewerScreen(navController = navController)
+        composable(Screen.LogViewer.route) { entry ->
+            LogViewerRouteContent(navController)(this, entry)
         }
     }
 }

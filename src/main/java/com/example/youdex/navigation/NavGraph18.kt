@@ -3,7 +3,9 @@ package com.example.youdex.navigation
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -28,17 +30,18 @@ internal class NavGraph18(
     private val context: Context,
     private val contentCacheRepository: ContentCacheRepository,
     private val viewModel: PlaylistViewModel,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * Runs on every composition of this destination; the entry and animation scope are unused, and
      * changed is passed only to tracing.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedscope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(
             composer,
             "C1001@49657L32,1002@49723L52,1003@49814L263,1009@50118L261,1015@50420L251,1021@50708L53,1022@50794L55,1023@50890L59,1024@50982L382,1000@49616L1762:NavGraph.kt#r93x53",
@@ -163,8 +166,6 @@ internal class NavGraph18(
         }
         composer.endReplaceGroup()
 
-        // The two nulls and trailing integers fill the remaining SettingsScreen parameters by
-        // position, so changing that parameter list means updating them here too.
         SettingsScreen(
             onBack = onBack as () -> Unit,
             onLogout = onLogout as () -> Unit,
@@ -175,12 +176,6 @@ internal class NavGraph18(
             onManagePlaybackFormat = onManagePlaybackFormat as () -> Unit,
             onAudioVisualization = onAudioVisualization as () -> Unit,
             onRefreshCategories = onRefreshCategories as () -> Unit,
-            null,
-            null,
-            composer,
-            0,
-            0,
-            1536,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -1,7 +1,9 @@
 package com.example.youdex.navigation
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -11,18 +13,18 @@ import androidx.navigation.NavHostController
 import com.example.youdex.ui.screens.LicenseScreen
 
 /** Compose "License" destination that only offers a way back. */
-internal class NavGraph19(private val navController: NavHostController) :
-    Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+internal class NavGraph19(private val navController: NavHostController) {
     /**
      * Runs on every composition of this destination; only the back action is wired and the
      * back-stack entry is unused.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedscope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(composer, "C1038@51493L32,1037@51453L86:NavGraph.kt#r93x53")
         if (isTraceInProgress()) {
             traceEventStart(
@@ -51,8 +53,6 @@ internal class NavGraph19(private val navController: NavHostController) :
         // false and the result is discarded.
         LicenseScreen(
             onBack = onBack as () -> Unit,
-            composer,
-            0,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

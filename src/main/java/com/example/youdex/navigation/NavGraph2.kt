@@ -1,7 +1,9 @@
 package com.example.youdex.navigation
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -18,13 +20,14 @@ internal class NavGraph2(
     private val deviceKey: String,
     private val viewModel: PlaylistViewModel,
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         animatedscope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(composer, "C160@7475L605,156@7300L794:NavGraph.kt#r93x53")
         if (isTraceInProgress()) {
             traceEventStart(
@@ -71,8 +74,6 @@ internal class NavGraph2(
             deviceKey = deviceKey,
             viewModel = viewModel,
             onDeviceActive = onDeviceActive as (DeviceStatusResponse) -> Unit,
-            composer,
-            0x36,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

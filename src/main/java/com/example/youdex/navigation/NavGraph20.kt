@@ -1,7 +1,9 @@
 package com.example.youdex.navigation
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -17,17 +19,18 @@ internal class NavGraph20(
     private val deviceKey: String,
     private val navController: NavHostController,
     private val viewModel: PlaylistViewModel,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * Runs on every composition of this destination; the MAC address and device key are passed
      * straight through to the screen.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedscope: AnimatedContentScope,
         it: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         sourceInformation(composer, "C1046@51726L32,1043@51606L213:NavGraph.kt#r93x53")
         if (isTraceInProgress()) {
             traceEventStart(
@@ -52,16 +55,11 @@ internal class NavGraph20(
             composer.updateRememberedValue(onBack)
         }
         composer.endReplaceGroup()
-        // The trailing integers go to the remaining AccountScreen parameters by position and must
-        // track its parameter list.
         AccountScreen(
             macAddress = macAddress,
             deviceKey = deviceKey,
             onBack = onBack as () -> Unit,
             viewModel = viewModel,
-            composer,
-            0x36,
-            0,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

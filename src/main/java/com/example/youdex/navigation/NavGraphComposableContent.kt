@@ -36,7 +36,7 @@ internal class NavGraphComposableContent(
                 onNavigateToSeries = { navController.navigate(Screen.Series.route) },
                 onNavigateToAccount = { navController.navigate(Screen.Account.route) },
                 onNavigateToSettings = { navController.navigate(Screen.Settings.route) },
-                onRefresh = { viewModel.loadActivePlaylist() },
+                onReloadPortal = { viewModel.loadActivePlaylist() },
                 onToggleMode = {
                     appModePreferences.toggleMode()
                     // Recomposição automática via MutableState

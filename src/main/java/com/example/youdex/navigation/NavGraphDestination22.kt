@@ -23,7 +23,7 @@ internal class NavGraphDestination22(
         }
         PlaylistInfoScreen(
             onBack = onBack,
-            viewModel = viewModel
+            playlistViewModel = viewModel
         )
     }
 }

@@ -53,7 +53,7 @@ internal class NavGraphDestination23(
                     url = url,
                     username = username.ifBlank { null },
                     password = password.ifBlank { null },
-                    playlistType = if (username.isNotBlank()) PlaylistType.XTREAM else PlaylistType.M3U
+                    type = if (username.isNotBlank()) PlaylistType.XTREAM else PlaylistType.M3U
                 )
                 val currentActive = viewModel.activePlaylist.value
                 // No active playlist means nothing to clear. The username compared is the stored
@@ -76,7 +76,8 @@ internal class NavGraphDestination23(
         }
         AddPlaylistScreen(
             onBack = onBack,
-            onSave = onSave
+            // The screen hands back server, user, password, name; onSave takes the name first.
+            onPlaylistAdded = { url, username, password, name -> onSave(name, url, username, password) }
         )
     }
 }

@@ -34,8 +34,8 @@ internal class NavGraphDestination3(
         }
         LoadingListScreen(
             viewModel = viewModel,
-            onHome = onHome as () -> Unit,
-            onMac = onMac as () -> Unit
+            onLoaded = onHome as () -> Unit,
+            onError = onMac as () -> Unit
         )
     }
 }

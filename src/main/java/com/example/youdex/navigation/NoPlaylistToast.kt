@@ -7,12 +7,12 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Mostra o Toast "Ainda não há lista no site."; executado na thread principal.
  */
-class NoPlaylistToast(private val context: Context) : suspend CoroutineScope.() -> Unit {
+class NoPlaylistToast(private val context: Context) : suspend (CoroutineScope) -> Unit {
     /**
      * This does not switch to the main thread itself, so the caller's dispatcher must already be
      * Main.
      */
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
                         Toast.makeText(context, "Ainda não há lista no site.", Toast.LENGTH_SHORT).show()
     }
 }

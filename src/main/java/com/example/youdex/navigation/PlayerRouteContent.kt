@@ -49,7 +49,7 @@ class PlayerRouteContent(private val navController: NavHostController, private v
                         episode = episodeNum,
                         forcePortrait = forcePortrait,
                         onBack = { navController.popBackStack() },
-                        viewModel = viewModel
+                        playlistViewModel = viewModel
                     )
     }
 }

@@ -23,3 +23,9 @@ internal suspend fun pollVisualizationType(
         }
     }
 }
+
+internal fun readVisualizationType(state: MutableState<AudioVisualizationType>) = state.value
+
+internal fun writeVisualizationType(state: MutableState<AudioVisualizationType>, type: AudioVisualizationType) {
+    state.value = type
+}

@@ -39,9 +39,10 @@ sealed class Screen(val route: String) {
     }
 
     /**
-     * These placeholders must stay in the same order as the segments built in createRoute.
+     * These placeholders must stay in the same order as the segments built in createRoute. The
+     * arguments that may be absent travel as query parameters, since a path segment can't be empty.
      */
-    object Player : Screen("player/{videoUrl}/{title}/{isRadio}/{contentId}/{contentType}/{episodeId}/{seriesId}/{season}/{episode}/{forcePortrait}") {
+    object Player : Screen("player/{videoUrl}/{title}/{isRadio}?contentId={contentId}&contentType={contentType}&episodeId={episodeId}&seriesId={seriesId}&season={season}&episode={episode}&forcePortrait={forcePortrait}") {
         fun createRoute(
             videoUrl: String,
             title: String = "",
@@ -64,7 +65,7 @@ sealed class Screen(val route: String) {
             val seasonParam = season?.toString() ?: ""
             val episodeParamValue = episode ?: ""
             val forcePortraitParam = if (forcePortrait) "1" else "0"
-            return "player/$encodedUrl/$encodedTitle/${if (isRadio) "1" else "0"}/$contentIdParam/$contentType/$episodeParam/$seriesParam/$seasonParam/$episodeParamValue/$forcePortraitParam"
+            return "player/$encodedUrl/$encodedTitle/${if (isRadio) "1" else "0"}?contentId=$contentIdParam&contentType=$contentType&episodeId=$episodeParam&seriesId=$seriesParam&season=$seasonParam&episode=$episodeParamValue&forcePortrait=$forcePortraitParam"
         }
     }
 

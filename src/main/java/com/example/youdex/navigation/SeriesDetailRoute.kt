@@ -56,10 +56,10 @@ internal fun AnimatedContentScope.SeriesDetailRoute(
             seriesId = seriesId,
             viewModel = viewModel,
             context = context,
-            activePlaylistState = activePlaylistState,
-            allSeriesState = allSeriesState,
-            episodesState = episodesState,
-            isLoadingEpisodesState = isLoadingEpisodesState
+            activePlaylist = activePlaylistState,
+            allSeries = allSeriesState,
+            episodes = episodesState,
+            isLoadingEpisodes = isLoadingEpisodesState
         )
     }
     
@@ -68,7 +68,7 @@ internal fun AnimatedContentScope.SeriesDetailRoute(
     val series = selectedSeries ?: Series(
         id = seriesId,
         title = "Série",
-        category_id = "",
+        category = "",
         episodes = emptyList()
     )
 
@@ -87,8 +87,8 @@ internal fun AnimatedContentScope.SeriesDetailRoute(
     SeriesDetailScreen(
         series = series,
         episodes = episodes,
-        isLoadingEpisodes = isLoadingEpisodes,
-        onEpisodeClick = remember(series, navController) {
+        isLoading = isLoadingEpisodes,
+        onEpisodeSelected = remember(series, navController) {
             { episode ->
                 val encodedUrl = java.net.URLEncoder.encode(
                     episode.streamUrl, StandardCharsets.UTF_8.toString()
@@ -101,24 +101,24 @@ internal fun AnimatedContentScope.SeriesDetailRoute(
                 // Passar season e episode para o player
                 navController.navigate(
                     Screen.Player.createRoute(
-                        streamUrl = encodedUrl,
-                        channelName = encodedTitle,
-                        isLive = false,
-                        streamId = episode.id,
-                        streamType = "EPISODE",
+                        videoUrl = encodedUrl,
+                        title = encodedTitle,
+                        isRadio = false,
+                        contentId = episode.id,
+                        contentType = "EPISODE",
                         episodeId = episode.id,
                         seriesId = series.id,
-                        seasonNumber = episode.season,
-                        episodeNumber = episode.episode
+                        season = episode.season,
+                        episode = episode.episode
                     )
                 )
             }
         },
-        onBack = remember(navController) {
+        onClose = remember(navController) {
             { navController.popBackStack() }
         },
         isFavorite = navGraphFavoriteIds(favoriteSeriesIds).contains(series.id),
-        onToggleFavorite = remember(seriesFavoritesRepository, series) {
+        onFavoriteClick = remember(seriesFavoritesRepository, series) {
             { toggleFavoriteSeries(seriesFavoritesRepository, series, favoriteSeriesIds) }
         },
         watchHistoryRepository = watchHistoryRepository
@@ -142,6 +142,12 @@ private fun readIsLoading(state: MutableState<Boolean>) = state.value
 
 internal fun writeIsLoading(state: MutableState<Boolean>, isLoading: Boolean) {
     state.value = isLoading
+}
+
+internal fun navGraphFavoriteIds(state: MutableState<Set<String>>) = state.value
+
+internal fun setNavGraphFavoriteIds(state: MutableState<Set<String>>, ids: Set<String>) {
+    state.value = ids
 }
 
 private fun toggleFavoriteSeries(

@@ -17,6 +17,7 @@ import com.example.youdex.data.model.ContentType
 import com.example.youdex.data.model.SeriesCategory
 import com.example.youdex.data.repository.WatchHistoryRepository
 import com.example.youdex.ui.screens.SeriesScreen
+import com.example.youdex.data.model.Series
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
 internal class SeriesEntryContent(
@@ -203,5 +204,17 @@ internal class SeriesEntryContent(
             searchQuery = searchQuery,
             onSearchQueryChange = { searchQuery = it }
         )
+    }
+}
+
+/**
+ * Carrega a playlist ativa, ou as suas séries quando ainda não foram carregadas.
+ */
+internal fun loadSeriesEffect(viewModel: PlaylistViewModel, series: List<Series>) {
+    val activePlaylist = viewModel.activePlaylist.value
+    if (activePlaylist == null) {
+        viewModel.loadActivePlaylist()
+    } else if (series.isEmpty()) {
+        viewModel.loadChannelsFromPlaylist(activePlaylist)
     }
 }
