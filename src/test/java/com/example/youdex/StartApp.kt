@@ -2,11 +2,13 @@ package com.example.youdex
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import com.example.youdex.util.AppConfig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.DeviceServer
@@ -28,6 +30,8 @@ class StartApp {
         val panel = XtreamPanelServer().start()
         val device = DeviceServer().start()
         AppConfig.BACKEND_BASE_URL = device.baseUrl
+        // A device has an ANDROID_ID, from which the app derives the device key; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4068")
         println("Xtream panel: ${panel.baseUrl} (user / pass), device server: ${device.baseUrl}")
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
