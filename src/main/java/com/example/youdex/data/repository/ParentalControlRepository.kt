@@ -10,6 +10,7 @@ class ParentalControlRepository(context: Context) {
          */
         private const val PREFS_NAME = "YouDexParentalControl"
         private const val KEY_ENABLED = "parental_enabled"
+        private const val DEFAULT_PIN = "0000"
     }
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -28,6 +29,11 @@ class ParentalControlRepository(context: Context) {
     fun setEnabled(enabled: Boolean) {
         prefs.edit().putBoolean(KEY_ENABLED, enabled).apply()
     }
+    /**
+     * Checks the PIN the parental lock asks for to unlock.
+     */
+    fun checkPin(pin: String): Boolean = pin == DEFAULT_PIN
+
     /**
      * Toggles the parental control state and returns the new state.
      */

@@ -1012,6 +1012,53 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             episodeId = currentEpisodeId
         )
     }
+
+    // PlayerScreen.2: bloqueio do controle parental e o item entregue por initialize
+    private val parentalControlRepository = com.example.youdex.data.repository.ParentalControlRepository(application)
+
+    private val _isParentalBlocked = MutableStateFlow(false)
+    val isParentalBlocked: StateFlow<Boolean> = _isParentalBlocked
+
+    /** Muda a cada initialize, para a tela recriar a PlayerView. */
+    private val _trigger = MutableStateFlow(0)
+    val trigger: StateFlow<Int> = _trigger
+
+    /**
+     * Toca o stream da tela. Contexto, provedor, categoria e canais chegam da navegação; o player
+     * (criado no init) não depende deles.
+     */
+    fun initialize(
+        context: android.content.Context,
+        streamId: String,
+        streamUrl: String,
+        streamType: ContentType,
+        provider: com.example.youdex.data.model.PlaylistType,
+        initialCategory: com.example.youdex.data.model.ChannelCategory?,
+        initialChannels: List<com.example.youdex.data.model.Channel>
+    ) {
+        initializePlayer()
+        _trigger.value++
+        play(url = streamUrl, contentId = streamId, contentType = streamType)
+    }
+
+    /**
+     * Sem argumentos: toca o item que initialize carregou; depois de stop() ele é preparado de novo.
+     */
+    fun play() {
+        val player = exoPlayer ?: return
+        if (player.playbackState == Player.STATE_IDLE) player.prepare()
+        player.play()
+    }
+
+    /**
+     * O bloqueio segue ParentalControlRepository.isEnabled(). Quando deixa de valer, o stream
+     * parado pelo bloqueio volta a tocar.
+     */
+    fun checkParentalControl() {
+        val blocked = parentalControlRepository.isEnabled()
+        if (_isParentalBlocked.value && !blocked) play()
+        _isParentalBlocked.value = blocked
+    }
     
     /**
      * Progress is saved before release because salvarProgresso reads exoPlayer. After release the

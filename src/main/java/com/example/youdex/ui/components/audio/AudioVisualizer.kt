@@ -42,7 +42,7 @@ fun AudioVisualizer(
         AudioVisualizationType.WAVEFORM -> {
             WaveformVisualization(audioData, modifier, primaryColor)
         }
-        AudioVisualizationType.CIRCULAR -> {
+        AudioVisualizationType.CIRCULAR, AudioVisualizationType.CIRCULAR_SPECTRUM -> {
             CircularVisualization(audioData, modifier, primaryColor, secondaryColor)
         }
         AudioVisualizationType.PARTICLE -> {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -37,11 +38,11 @@ import androidx.navigation.NavController
 import androidx.tv.material3.ExperimentalTvMaterial3Api
 import androidx.tv.material3.Text
 import com.example.youdex.data.model.AudioVisualizationType
-import com.example.youdex.data.model.Category
-import com.example.youdex.data.model.ProviderType
-import com.example.youdex.data.model.Stream
-import com.example.youdex.data.model.StreamType
-import com.example.youdex.ui.utils.handleDPadKeyEvents
+import com.example.youdex.data.model.Channel
+import com.example.youdex.data.model.ChannelCategory
+import com.example.youdex.data.model.ContentType
+import com.example.youdex.data.model.PlaylistType
+import com.example.youdex.ui.util.handleDPadKeyEvents
 import com.example.youdex.ui.viewmodel.PlayerViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -52,28 +53,25 @@ import kotlinx.coroutines.launch
 fun PlayerScreen(
     navController: NavController,
     streamId: String,
-    provider: ProviderType,
-    streamType: StreamType,
+    provider: PlaylistType,
+    streamType: ContentType,
     initialUri: String? = null,
     viewModel: PlayerViewModel = androidx.hilt.navigation.compose.hiltViewModel()
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
 
-    val isPlayerInitialized by viewModel.isInitialized
-    val isPlaying by viewModel.isPlaying
-    val errorMessage by viewModel.error
-    val currentPosition by viewModel.currentPosition
-    val duration by viewModel.duration
-    val playbackSpeed by viewModel.playbackSpeed
+    val isPlayerInitialized by viewModel.isPlayerInitialized.collectAsState()
+    val isPlaying by viewModel.isPlaying.collectAsState()
+    val errorMessage by viewModel.errorMessage.collectAsState()
+    val currentPosition by viewModel.currentPosition.collectAsState()
+    val duration by viewModel.duration.collectAsState()
+    val playbackSpeed by viewModel.playbackSpeed.collectAsState()
 
     // Estados do diálogo de resume progress
-    val showResumeDialog by viewModel.showResumeDialog
-    val savedPosition by viewModel.savedPosition
-    val savedDuration by viewModel.savedDuration
-
-    // Estado do EPG
-    val epgByChannel by viewModel.epgByChannel
+    val showResumeDialog by viewModel.showResumeDialog.collectAsState()
+    val savedPosition by viewModel.savedPositionForDialog.collectAsState()
+    val savedDuration by viewModel.savedDurationForDialog.collectAsState()
 
     var showSpeedMenu by remember { mutableStateOf(false) }
     var showEpgDialog by remember { mutableStateOf(false) }
@@ -90,12 +88,11 @@ fun PlayerScreen(
     }
 
 
-    // Lista de canais e resultados de busca
-    var channelsList by remember { mutableStateOf<List<Stream>>(emptyList()) }
-    val searchResults by viewModel.searchResults
+    // Lista de canais
+    var channelsList by remember { mutableStateOf<List<Channel>>(emptyList()) }
 
     // Controle parental
-    val isParentalBlocked by viewModel.isParentalBlocked
+    val isParentalBlocked by viewModel.isParentalBlocked.collectAsState()
     var isParentalAuthenticated by remember { mutableStateOf(false) }
 
     // Inicializa o player quando há uma URI
@@ -105,8 +102,8 @@ fun PlayerScreen(
         if (initialUri != null) {
             // The category comes from this screen's own saved state, but the channel list comes
             // from the previous entry. A missing list becomes empty rather than null.
-            val category = navController.currentBackStackEntry?.savedStateHandle?.get<Category>("category")
-            val channels: List<Stream> = navController.previousBackStackEntry?.savedStateHandle?.get<List<Stream>>("channels_list") ?: emptyList()
+            val category = navController.currentBackStackEntry?.savedStateHandle?.get<ChannelCategory>("category")
+            val channels: List<Channel> = navController.previousBackStackEntry?.savedStateHandle?.get<List<Channel>>("channels_list") ?: emptyList()
 
             viewModel.initialize(
                 context = context,
@@ -249,7 +246,7 @@ fun PlayerScreen(
                         scheduleHideControls()
                         false // Não consome: permite a navegação do foco
                     } else {
-                        viewModel.rewind(); showControls = true; scheduleHideControls()
+                        viewModel.seekBackward(); showControls = true; scheduleHideControls()
                         true // Consome para Retroceder
                     }
                 },
@@ -258,13 +255,13 @@ fun PlayerScreen(
                         scheduleHideControls()
                         false // Deve retornar false
                     } else {
-                        viewModel.fastForward(); showControls = true; scheduleHideControls()
+                        viewModel.seekForward(); showControls = true; scheduleHideControls()
                         true // Consome para Avançar
                     }
                 },
                 // Botões de mídia (retornam true para serem capturados aqui)
-                onFastForward = { viewModel.fastForward(); showControls = true; scheduleHideControls(); true },
-                onRewind = { viewModel.rewind(); showControls = true; scheduleHideControls(); true },
+                onFastForward = { viewModel.seekForward(); showControls = true; scheduleHideControls(); true },
+                onRewind = { viewModel.seekBackward(); showControls = true; scheduleHideControls(); true },
                 onHeadphoneHook = { if (isPlaying) viewModel.pause() else viewModel.play(); showControls = true; scheduleHideControls(); true },
             )
     ) {
@@ -281,10 +278,10 @@ fun PlayerScreen(
             }
 
             // Player View
-            key(viewModel.trigger.value) {
+            key(viewModel.trigger.collectAsState().value) {
                 // This may be null. The update block below reads the player again on each
                 // recomposition, so a player that appears later is still attached.
-                val player: ExoPlayer? = viewModel.getExoPlayer(context)
+                val player: ExoPlayer? = viewModel.getPlayer()
                 AndroidView(
                     factory = { ctx ->
                         PlayerView(ctx).apply {
@@ -303,7 +300,7 @@ fun PlayerScreen(
                             )
                         }
                     },
-                    update = { view -> view.player = viewModel.getExoPlayer(context) },
+                    update = { view -> view.player = viewModel.getPlayer() },
                     modifier = Modifier.fillMaxSize().background(Color.Black).zIndex(0f)
                 )
             }
@@ -337,7 +334,7 @@ fun PlayerScreen(
  * Integer division drops sub-second parts. 3,725,000 ms gives 3725 s, shown as "1:02:05". 65,000
  * ms gives "1:05", because hours are shown only when above zero.
  */
-fun formatTime(millis: Long): String {
+private fun formatTime(millis: Long): String {
     val totalSeconds = millis / 1000
     val hours = totalSeconds / 3600
     val minutes = (totalSeconds % 3600) / 60

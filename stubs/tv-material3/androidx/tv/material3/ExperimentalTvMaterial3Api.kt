@@ -1,0 +1,6 @@
+// Stand-in for androidx.tv:tv-material (not served by any registry): only what PlayerScreen.2.kt uses.
+package androidx.tv.material3
+
+@RequiresOptIn(message = "This tv-material API is experimental.")
+@Retention(AnnotationRetention.BINARY)
+annotation class ExperimentalTvMaterial3Api
