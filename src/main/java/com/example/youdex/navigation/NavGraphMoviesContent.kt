@@ -72,8 +72,8 @@ internal fun AnimatedContentScope.NavGraphMoviesContent(
         // dropped. History entries whose id is not in the current movie list are skipped by
         // mapNotNull.
         movieHistory
-            .filter { !it.isCompleted && it.position > 0 && !it.isNearEnd }
-            .sortedByDescending { it.timestamp }
+            .filter { !it.isCompleted && it.position > 0 && !it.isNearEnd() }
+            .sortedByDescending { it.lastWatched }
             .mapNotNull { moviesById[it.contentId] }
     }
     

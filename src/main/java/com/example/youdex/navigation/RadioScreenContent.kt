@@ -101,10 +101,10 @@ class RadioScreenContent(
             viewModel = viewModel,
             categories = listOf(radioCategory),
             channels = radioChannels,
-            selectedCategoryId = radioCategory,
-            selectedChannelPreview = selectedChannelPreview,
-            onCategoryClick = { _ -> },
-            onPlayChannel = { channel ->
+            selectedCategory = radioCategory,
+            selectedChannel = selectedChannelPreview,
+            onCategorySelected = { _ -> },
+            onChannelClick = { channel ->
                 // Navega para o player em tela cheia
                 selectedChannelPreview = channel
                 val encodedUrl = URLEncoder.encode(channel.streamUrl, StandardCharsets.UTF_8.toString())
@@ -118,7 +118,6 @@ class RadioScreenContent(
                 navController.popBackStack()
             },
             // Callbacks da barra inferior
-            onSearchClick = { /* Busca dentro de Rádio não implementada ainda */ },
             onHomeClick = { 
                 // Navegar para a tela inicial
                 navController.navigate(Screen.Home.route)
@@ -127,16 +126,10 @@ class RadioScreenContent(
                 // Navegar para filmes
                 navController.navigate(Screen.Movies.route)
             },
-            onSeriesClick = { 
+            onTvSeriesClick = { 
                 // Navegar para séries
                 navController.navigate(Screen.Series.route)
             },
-            onFavoritesClick = { /* Favoritos específicos não implementados ainda */ },
-            onEditChannel = { /* Editar canal não implementado ainda */ },
-            onSettingsClick = { /* Configurações não implementadas ainda */ },
-            onProfileClick = { },
-            useLandscapeLayout = true,
-            visualizationType = visualizationType
         )
     }
 }

@@ -65,10 +65,10 @@ internal class SeriesEntryContent(
             watchHistory
                 .filter { item ->
                     // Inclui SERIES e EPISODE, ignora completos ou já no fim
-                    !item.isCompleted && item.position > 0 && !item.isNearEnd &&
+                    !item.isCompleted && item.position > 0 && !item.isNearEnd() &&
                     (item.contentType == ContentType.SERIES || item.contentType == ContentType.EPISODE)
                 }
-                .sortedByDescending { it.timestamp }
+                .sortedByDescending { it.lastWatched }
                 .mapNotNull { item ->
                     // 1. Tentar por seriesId
                     // 2. Fallback: contentId (para entradas SERIES)

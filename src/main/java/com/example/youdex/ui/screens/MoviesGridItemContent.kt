@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 
 import com.example.youdex.data.model.Movie
 
-private class MoviesGridItemContent(
+internal class MoviesGridItemContent(
     private val items: List<Movie>,
     private val onMovieSelected: (Movie) -> Unit,
     private val onToggleFavorite: (Movie) -> Unit,
@@ -20,7 +20,7 @@ private class MoviesGridItemContent(
         val movie = items[index]
         // Remembered per movie and callback, so the card keeps the same lambdas across
         // recompositions while neither changes.
-        val onSelect = remember(onMovieSelected, movie) { { onMovieSelected(movie) } }
+        val onSelect = remember(onMovieSelected, movie) { MoviesGridMovieSelect(onMovieSelected, movie) }
         val onFavorite = remember(onToggleFavorite, movie) { { onToggleFavorite(movie) } }
         // Reading focusedIndexState here makes this item recompose whenever the focused index
         // changes.

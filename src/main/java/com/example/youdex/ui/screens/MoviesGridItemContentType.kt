@@ -5,7 +5,7 @@ import com.example.youdex.data.model.Movie
 /**
  * Returns null for every valid index; an out-of-range index throws.
  */
-private class MoviesGridItemContentType(
+internal class MoviesGridItemContentType(
     private val items: List<Movie>
 ) : (Int) -> Any? {
     // Items have no content type; the item is still looked up by index.

@@ -5,7 +5,7 @@ import com.example.youdex.data.model.Movie
 /**
  * The index must be a valid position in items; otherwise the list lookup throws.
  */
-private class MoviesGridItemKey(
+internal class MoviesGridItemKey(
     private val key: (Int, Movie) -> Any,
     private val items: List<Movie>
 ) : (Int) -> Any {

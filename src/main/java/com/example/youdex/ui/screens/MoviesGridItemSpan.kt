@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.example.youdex.data.model.Movie
 
-private class MoviesGridItemSpan(
+internal class MoviesGridItemSpan(
     private val span: (LazyGridItemSpanScope, Int, Movie) -> GridItemSpan,
     private val items: List<Movie>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

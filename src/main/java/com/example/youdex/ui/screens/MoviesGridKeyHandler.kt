@@ -9,7 +9,6 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
-import com.example.youdex.data.model.Movie
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -19,12 +18,12 @@ import kotlinx.coroutines.launch
  * nears the edge of the visible window; Enter, numpad Enter, D-pad center and space select the focused movie.
  * Returns false for other events or when the list is empty.
  */
-internal class MoviesGridKeyHandler(
-    private val movies: List<Movie>,
+internal class MoviesGridKeyHandler<T>(
+    private val movies: List<T>,
     private val columns: Int,
     private val onRequestCategoriesFocus: () -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val onMovieSelected: (Movie) -> Unit,
+    private val onMovieSelected: (T) -> Unit,
     private val focusedIndexDelegate: MutableState<Int>,
     private val visibleCountDelegate: MutableState<Int>,
     private val windowStartDelegate: MutableState<Int>,

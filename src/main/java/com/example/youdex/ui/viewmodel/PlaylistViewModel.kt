@@ -94,6 +94,19 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         _liveTvSelectedCategoryId.value = categoryId
         _liveTvSelectedChannelId.value = channelId
     }
+
+    /** Categoria e canal guardados por setLiveTvSelection, lidos ao reabrir o LiveTV. */
+    data class LiveTvSelection(val categoryId: String?, val channelId: String?)
+
+    fun loadLiveTvSelection() = LiveTvSelection(_liveTvSelectedCategoryId.value, _liveTvSelectedChannelId.value)
+
+    /**
+     * A app ainda não guarda favoritos de rádio (o ecrã de Rádio diz "Favoritos específicos não
+     * implementados ainda"), por isso só regista os rádios da playlist ativa.
+     */
+    fun syncRadioFavoritesForActivePlaylistIfNeeded() {
+        Log.d("PlaylistViewModel", "📻 Rádios da playlist '${_activePlaylist.value?.name}': ${radioChannels.size}")
+    }
     
     /**
      * Obtém EPG de um canal pelo ID
@@ -746,7 +759,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
      * 1. Categorias da API que contenham "RADIO" no nome
      * 2. Se não houver, canais cuja categoria contenha "RADIO"
      */
-    fun getRadioChannels(): List<Channel> {
+    val radioChannels: List<Channel> get() {
         val allChannels = _channels.value
         
         // Busca categorias que contenham "RADIO"
