@@ -31,13 +31,14 @@ internal fun AnimatedContentScope.NavGraphMoviesContent(
     favoriteIds: MutableState<Set<String>>,
     context: Context
 ) {
-    val allMovies by viewModel.movies.collectAsState()
+    val moviesState = viewModel.movies.collectAsState()
+    val allMovies by moviesState
     Log.d("NavGraph", "🎬 Movies Screen - Filmes carregados: ${allMovies.size}")
     
     LaunchedEffect(Unit) {
         // Keyed on Unit, so this runs once on entering composition with the list value at that
         // moment.
-        com.example.youdex.util.loadMoviesEffect(viewModel, allMovies)
+        ActivePlaylistLoader(viewModel, moviesState)(this)
     }
     
     // Categorias só quando a lista de filmes mudar

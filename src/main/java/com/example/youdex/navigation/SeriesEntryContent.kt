@@ -17,7 +17,6 @@ import com.example.youdex.data.model.ContentType
 import com.example.youdex.data.model.SeriesCategory
 import com.example.youdex.data.repository.WatchHistoryRepository
 import com.example.youdex.ui.screens.SeriesScreen
-import com.example.youdex.data.model.Series
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
 internal class SeriesEntryContent(
@@ -27,7 +26,8 @@ internal class SeriesEntryContent(
     private val context: Context
 ) {
     @Composable operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val series by viewModel.series.collectAsState()
+        val seriesState = viewModel.series.collectAsState()
+        val series by seriesState
         
         Log.d("NavGraph", "📚 Series Screen - Séries carregadas: ${series.size}")
 
@@ -35,7 +35,7 @@ internal class SeriesEntryContent(
         LaunchedEffect(Unit) {
             // Keyed on Unit, this runs once per entry into composition with the list as first
             // collected, which may still be empty.
-            loadSeriesEffect(viewModel, series)
+            loadActivePlaylistForSeries(viewModel, seriesState)
         }
         
         // This is keyed on series, so the categories are rebuilt only when the series list
@@ -207,14 +207,3 @@ internal class SeriesEntryContent(
     }
 }
 
-/**
- * Carrega a playlist ativa, ou as suas séries quando ainda não foram carregadas.
- */
-internal fun loadSeriesEffect(viewModel: PlaylistViewModel, series: List<Series>) {
-    val activePlaylist = viewModel.activePlaylist.value
-    if (activePlaylist == null) {
-        viewModel.loadActivePlaylist()
-    } else if (series.isEmpty()) {
-        viewModel.loadChannelsFromPlaylist(activePlaylist)
-    }
-}
