@@ -119,6 +119,7 @@ public final class R {
         public static int settings_categories_refresh_failed_credentials = 0x7f1103a0;
         public static int settings_categories_refresh_failed_generic = 0x7f1103a1;
         public static int settings_categories_refresh_failed_server = 0x7f1103a2;
+        public static int settings_categories_refresh_success = 0x7f1103a3;
 
         private string() {
         }

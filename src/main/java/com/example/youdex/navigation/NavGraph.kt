@@ -172,7 +172,7 @@ fun NavGraph(
                 preferences = activationNoticePreferences,
                 onContinue = {
                     // Mark the notice as shown.
-                    activationNoticePreferences.markNoticeShown()
+                    activationNoticePreferences.setSeen()
                     navController.navigate(Screen.Home.route) {
                         // The notice is marked as shown before leaving, and its screen is popped
                         // so Back cannot reopen it.

@@ -193,8 +193,9 @@ internal class NavGraph18(
         context: Context,
     ) {
         // The coroutine is launched and not awaited, so the click returns at once; repeated taps
-        // start overlapping launches, and failures go to the scope's handler.
-        scope.launch { watchHistoryRepository.syncMoodleWatchHistory() }
+        // start overlapping launches, and failures go to the scope's handler. There is no remote
+        // history service: syncing re-reads the stored history, like the refresh below.
+        scope.launch { watchHistoryRepository.fetchWatchHistory() }
     }
 
     private fun clearWatchHistory(
@@ -232,6 +233,8 @@ internal class NavGraph18(
                 // subtype needs its own message string here.
                 val msg =
                     when (result) {
+                        is ContentCacheRepository.RefreshResult.Success ->
+                            context.getString(R.string.settings_categories_refresh_success)
                         is ContentCacheRepository.RefreshResult.ServerUnreachable ->
                             context.getString(R.string.settings_categories_refresh_failed_server)
                         is ContentCacheRepository.RefreshResult.NoCredentials ->

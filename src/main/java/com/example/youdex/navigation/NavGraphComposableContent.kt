@@ -40,7 +40,7 @@ internal class NavGraphComposableContent(
                 onToggleMode = {
                     appModePreferences.toggleMode()
                     // Recomposição automática via MutableState
-                    appMode.value = appModePreferences.appMode
+                    appMode.value = appModePreferences.getAppMode()
                 }
             )
         } else {
@@ -59,7 +59,7 @@ internal class NavGraphComposableContent(
                 onToggleMode = {
                     appModePreferences.toggleMode()
                     // Recomposição automática via MutableState
-                    appMode.value = appModePreferences.appMode
+                    appMode.value = appModePreferences.getAppMode()
                 },
                 viewModel = viewModel
             )

@@ -5,16 +5,19 @@ import android.content.SharedPreferences
 import com.example.youdex.api.XtreamCategory
 import com.example.youdex.data.model.Channel
 import com.example.youdex.data.model.Movie
+import com.example.youdex.data.model.PlaylistType
 import com.example.youdex.data.model.Series
+import com.example.youdex.util.PlaylistDetector
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import java.io.IOException
 import kotlin.collections.emptyList
 
 /**
  * Repositório responsável por gerenciar o cache de conteúdos (canais, filmes e séries)
  * Suporta validade de 30 dias e múltiplos usuários
  */
-class ContentCacheRepository(context: Context) {
+class ContentCacheRepository(private val context: Context) {
 
     /**
      * All lists share one timestamp and one user id, so expiry and ownership apply to the whole
@@ -352,6 +355,36 @@ class ContentCacheRepository(context: Context) {
         android.util.Log.d("ContentCacheRepository", "  🔑 Usuário: $userId")
     }
     
+    /**
+     * Resultado de [forceRefresh]
+     */
+    sealed class RefreshResult {
+        object Success : RefreshResult()
+        object ServerUnreachable : RefreshResult()
+        object NoCredentials : RefreshResult()
+        data class Error(val message: String?) : RefreshResult()
+    }
+
+    /**
+     * Recarrega do servidor todo o conteúdo da lista ativa (Xtream) e regrava o cache; em caso de
+     * falha o cache anterior fica como estava.
+     */
+    suspend fun forceRefresh(): RefreshResult {
+        val playlist = PlaylistRepository(context).getActivePlaylist()?.let { PlaylistDetector.detectAndConvert(it) }
+        val username = playlist?.username
+        val password = playlist?.password
+        if (playlist?.type != PlaylistType.XTREAM || username == null || password == null) return RefreshResult.NoCredentials
+        return try {
+            val c = XtreamRepository(context).loadAllContent(playlist.url, username, password)
+            saveAll(c.liveChannels, c.movies, c.series, c.liveCategories, c.vodCategories, c.seriesCategories, playlist.url, username)
+            RefreshResult.Success
+        } catch (e: IOException) {
+            RefreshResult.ServerUnreachable
+        } catch (e: Exception) {
+            RefreshResult.Error(e.message)
+        }
+    }
+
     /**
      * Atualiza o timestamp do cache para renovar os 30 dias
      */

@@ -30,13 +30,13 @@ class WatchHistoryRepository(context: Context) {
     val history: StateFlow<List<WatchHistory>> = _history.asStateFlow()
     
     init {
-        loadHistoryAsync()
+        fetchWatchHistory()
     }
     
     /**
      * Carrega histórico em background
      */
-    private fun loadHistoryAsync() {
+    fun fetchWatchHistory() {
         CoroutineScope(Dispatchers.IO).launch {
             // With no stored value, the history stays as the initial empty list.
             val json = sharedPreferences.getString("watch_history", null) ?: return@launch
@@ -201,7 +201,7 @@ class WatchHistoryRepository(context: Context) {
     /**
      * Limpa todo o histórico
      */
-    suspend fun clearAll() = withContext(Dispatchers.IO) {
+    suspend fun clearHistory() = withContext(Dispatchers.IO) {
         _history.value = emptyList()
         // Removing the key makes the next load return early with an empty history.
         sharedPreferences.edit().remove("watch_history").apply()

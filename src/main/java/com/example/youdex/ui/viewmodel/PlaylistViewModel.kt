@@ -231,6 +231,24 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     }
     
     /**
+     * Recarrega do cache filmes e séries com as suas categorias (após forceRefresh do cache).
+     */
+    fun loadItemsWithCategory() {
+        _movies.value = cacheRepository.loadMovies()
+        _series.value = cacheRepository.loadSeries()
+        _vodCategoriesApi.value = cacheRepository.loadVodCategories()
+        _seriesCategoriesApi.value = cacheRepository.loadSeriesCategories()
+    }
+
+    /**
+     * Recarrega do cache os canais ao vivo com as suas categorias.
+     */
+    fun loadLiveChannelsWithCategory() {
+        _channels.value = cacheRepository.loadChannels()
+        _liveCategoriesApi.value = cacheRepository.loadLiveCategories()
+    }
+
+    /**
      * Returns null in four cases: device blocked, license expired, no playlist in the response, or
      * any exception. Only the first two set errorMessage and clear the cache; the others let the
      * caller fall back to the locally saved active playlist.
