@@ -26,7 +26,7 @@ fun AudioVisualizationScreen(onBack: () -> Unit, context: Context) {
         val icon = when (type) {
             AudioVisualizationType.SPECTRUM -> Icons.Default.Equalizer
             AudioVisualizationType.WAVEFORM -> Icons.Default.GraphicEq
-            AudioVisualizationType.CIRCULAR -> Icons.Default.TrackChanges
+            AudioVisualizationType.CIRCULAR, AudioVisualizationType.CIRCULAR_SPECTRUM -> Icons.Default.TrackChanges
             AudioVisualizationType.PARTICLE -> Icons.Default.BubbleChart
             AudioVisualizationType.NONE -> Icons.Default.Block
         }
