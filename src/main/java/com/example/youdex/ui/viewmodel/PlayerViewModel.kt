@@ -534,7 +534,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun removeMacParam(url: String): String {
-        return url.replace(Regex("[?&]mac=[^&]*"), "")
+        return url.replace(Regex("""(?<=[?&])mac=[^&]*&?"""), "")
             .replace("?&", "?")
             .trimEnd('?', '&')
     }
@@ -991,7 +991,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             val contentType = currentContentType
             
             play(
-                url = currentUrl,
+                url = lastRequestedUrl ?: currentUrl,
                 title = title,
                 contentId = contentId,
                 contentType = contentType ?: ContentType.MOVIE,
