@@ -57,7 +57,7 @@ class PlaylistViewModelTest {
         assertEquals(listOf("all" to 6, "1" to 2, "2" to 2, "3" to 2), vm.buildChannelCategoriesWithIcons().map { it.id to it.count })
         assertEquals(listOf(Triple("10", 2, 0), Triple("11", 2, 0)), vm.buildMovieCategories().map { Triple(it.id, it.count, it.level) })
         assertEquals(listOf(Triple("20", 1, 0), Triple("21", 1, 0)), vm.buildSeriesCategories().map { Triple(it.id, it.count, it.level) })
-        assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.getRadioChannels().map { it.name })
+        assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.radioChannels.map { it.name })
         assertEquals("Morning Headlines", vm.getEpgForChannel("101", "News 24").first().title)
 
         // A new view model on the same storage: the content is there after one pass of the main
@@ -81,7 +81,7 @@ class PlaylistViewModelTest {
         assertEquals("${panel.baseUrl}/live/user/pass/101.ts", vm.channels.value.first().streamUrl)
         assertEquals(listOf("Movies | Action" to 2, "Movies | Drama" to 2), vm.buildMovieCategories().map { it.id to it.count })
         assertEquals(10, vm.series.value.size) // one entry per episode line
-        assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.getRadioChannels().map { it.name })
+        assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.radioChannels.map { it.name })
     }
 
     @Test fun expiredLicenceLeavesNoActivePlaylistAndClearsCache() {

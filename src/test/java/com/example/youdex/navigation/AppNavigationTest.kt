@@ -1,0 +1,175 @@
+package com.example.youdex.navigation
+
+import android.app.Application
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.youdex.MainActivity
+import com.example.youdex.data.model.Playlist
+import com.example.youdex.data.model.PlaylistType
+import com.example.youdex.data.repository.PlaylistRepository
+import com.example.youdex.ui.theme.YouDexTheme
+import com.example.youdex.ui.viewmodel.PlayerViewModel
+import com.example.youdex.util.AppConfig
+import com.example.youdex.util.DeviceInfo
+import com.example.youdex.waitUntil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.DeviceServer
+import stubs.XtreamPanelServer
+
+private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+private fun giveDeviceAnId() =
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4068")
+
+/** The start: MainActivity through the device check. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Before fun device() = giveDeviceAnId()
+
+    @Test
+    fun refusingLicenceServerEndsOnLicenceExpiredWithMacAndKey() {
+        val device = DeviceServer().start()
+        AppConfig.BACKEND_BASE_URL = device.baseUrl
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitUntil { shows("Licença expirada") }
+                assertTrue(shows(DeviceInfo.getMacAddress(app)))
+                assertTrue(shows(DeviceInfo.getDeviceKey(app)))
+            }
+        } finally {
+            device.stop()
+        }
+    }
+
+    @Test
+    fun unreachableServerEndsOnMacScreenWithNoListYet() {
+        AppConfig.BACKEND_BASE_URL = "http://127.0.0.1:1/"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitUntil { shows("Continuar") }
+            compose.onAllNodesWithText("Continuar").onFirst().performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "Ainda não há lista no site." }
+        }
+    }
+}
+
+/**
+ * Behind the check: the graph at Home with a playlist from the stub panel saved as active (the
+ * device server is unreachable, so the app falls back to it).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class NavGraphTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val panel = XtreamPanelServer()
+    private lateinit var nav: NavHostController
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun click(text: String) {
+        waitUntil { shows(text) }
+        compose.onAllNodesWithText(text).onFirst().performClick()
+    }
+    private fun route() = nav.currentDestination?.route
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Before
+    fun atHome() {
+        giveDeviceAnId()
+        panel.start()
+        AppConfig.BACKEND_BASE_URL = "http://127.0.0.1:1/"
+        PlaylistRepository(app).run {
+            savePlaylist(Playlist(id = "stub", name = "Stub", url = panel.baseUrl, username = "user", password = "pass", type = PlaylistType.XTREAM))
+            setActivePlaylist("stub")
+        }
+        compose.setContent {
+            nav = rememberNavController()
+            YouDexTheme { NavGraph(nav, LocalContext.current) }
+        }
+        waitUntil { shows("Continuar") }
+        compose.runOnUiThread { nav.navigate(Screen.Home.route) }
+        waitUntil { shows("Canais") }
+    }
+
+    @After fun stop() = panel.stop()
+
+    /** Opens the player from [text] and checks it plays [url]; Back returns to [fromRoute]. */
+    private fun playsFrom(text: String, url: String, fromRoute: String) {
+        click(text)
+        waitUntil { route() == Screen.Player.route }
+        val player = ViewModelProvider(nav.currentBackStackEntry!!)[PlayerViewModel::class.java]
+        waitUntil { player.isPlaying.value }
+        assertEquals(url, player.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        back()
+        waitUntil { route() == fromRoute }
+    }
+
+    @Test
+    fun liveChannelMovieEpisodeAndRadioEachOpenThePlayer() {
+        val mac = DeviceInfo.getMacAddress(app)
+        click("Canais")
+        playsFrom("News 24", "${panel.baseUrl}/live/user/pass/101.ts?mac=${mac.replace(":", "")}", Screen.LiveTV.route)
+        back(); waitUntil { route() == Screen.Home.route }
+
+        click("Filmes")
+        click("Iron Harbor")
+        waitUntil { route() == Screen.MovieDetail.route }
+        playsFrom("Reproduzir", "${panel.baseUrl}/movie/user/pass/201.mp4?mac=$mac", Screen.MovieDetail.route)
+        back(); back(); waitUntil { route() == Screen.Home.route }
+
+        click("Séries")
+        click("Lighthouse Keepers")
+        waitUntil { route() == Screen.SeriesDetail.route }
+        playsFrom("Episódio 1", "${panel.baseUrl}/series/user/pass/3011.mp4?mac=${mac.replace(":", "")}", Screen.SeriesDetail.route)
+        back(); back(); waitUntil { route() == Screen.Home.route }
+
+        click("Rádio")
+        playsFrom("Radio Jazz FM", "${panel.baseUrl}/live/user/pass/105.ts?mac=${mac.replace(":", "")}", Screen.Radio.route)
+    }
+
+    @Test
+    fun homeAndSettingsReachEachScreenAndBackReturns() {
+        for ((text, target) in listOf(
+            "Playlist" to Screen.PlaylistInfo.route, "Usuários" to Screen.UserManagement.route,
+            "Música" to Screen.Music.route
+        )) {
+            click(text)
+            waitUntil { route() == target }
+            back()
+            waitUntil { route() == Screen.Home.route }
+        }
+        compose.runOnUiThread { nav.navigate(Screen.Settings.route) }
+        for ((text, target) in listOf(
+            "Trocar lista" to Screen.AddPlaylist.route, "Formato de reprodução" to Screen.PlaybackFormat.route,
+            "Visualização de áudio" to Screen.AudioVisualization.route, "Dados de acesso" to Screen.PlaylistInfo.route
+        )) {
+            click(text)
+            waitUntil { route() == target }
+            back()
+            waitUntil { route() == Screen.Settings.route }
+        }
+    }
+}
