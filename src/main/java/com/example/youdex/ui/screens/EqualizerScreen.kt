@@ -49,7 +49,7 @@ fun EqualizerScreen(
             // Priority 0 attaches to the session's audio; the constructor throws if the effect
             // can't be created, and then the equalizer stays null and no presets or bands are
             // shown.
-            Equalizer(0, sessionId).also { enabled = true }
+            Equalizer(0, sessionId).also { enabled = true; it.setEnabled(true) }
         } catch (_: Exception) {
             null
         }
