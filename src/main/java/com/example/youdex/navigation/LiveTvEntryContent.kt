@@ -28,12 +28,16 @@ internal class LiveTvEntryContent(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-                    val channels by viewModel.channels.collectAsState()
+                    val channelsState = viewModel.channels.collectAsState()
+                    val channels by channelsState
 
                     // Log para determinar se LiveTV está pegando corretamente os dados
                     android.util.Log.d("NavGraph", "📺 LiveTV Screen - Canais carregados: ${channels.size}")
 
-                    val epgByChannel by viewModel.epgByChannel.collectAsState()
+                    val epgState = viewModel.epgByChannel.collectAsState()
+                    val epgByChannel by epgState
+                    // Loads the active playlist, or its channels, when they are missing.
+                    LaunchedEffect(Unit) { loadLiveTvChannels(viewModel, channelsState, epgState) }
 
                     // Keyed on Unit, so this runs once per entry into composition and sees only
                     // the channels and EPG present at that moment.

@@ -32,7 +32,10 @@ class RadioScreenContent(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        val channels by viewModel.channels.collectAsState()
+        val channelsState = viewModel.channels.collectAsState()
+        val channels by channelsState
+        // Loads the active playlist, or its channels, when they are missing.
+        LaunchedEffect(Unit) { loadRadioChannels(viewModel, channelsState) }
         
         // Runs on every recomposition, not once per screen visit.
         Log.d("NavGraph", "📻 Radio Screen - Total de canais: ${channels.size}")

@@ -4,10 +4,16 @@ import android.app.Application
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
@@ -22,7 +28,7 @@ import com.example.youdex.ui.theme.YouDexTheme
 import com.example.youdex.ui.viewmodel.PlayerViewModel
 import com.example.youdex.util.AppConfig
 import com.example.youdex.util.DeviceInfo
-import com.example.youdex.waitUntil
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,24 +38,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 import stubs.DeviceServer
 import stubs.XtreamPanelServer
 
 private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
+/** Waits on Compose's clock and on Robolectric's, which the network and the player's threads post to. */
+private fun ComposeTestRule.await(condition: () -> Boolean) =
+    waitUntil(20_000) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); condition() }
+
 private fun giveDeviceAnId() =
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4068")
 
 /** The start: MainActivity through the device check. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Before fun device() = giveDeviceAnId()
+    @Before fun device() { giveDeviceAnId() }
 
     @Test
     fun refusingLicenceServerEndsOnLicenceExpiredWithMacAndKey() {
@@ -57,7 +70,7 @@ class StartTest {
         AppConfig.BACKEND_BASE_URL = device.baseUrl
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
-                waitUntil { shows("Licença expirada") }
+                compose.await { shows("Licença expirada") }
                 assertTrue(shows(DeviceInfo.getMacAddress(app)))
                 assertTrue(shows(DeviceInfo.getDeviceKey(app)))
             }
@@ -70,9 +83,9 @@ class StartTest {
     fun unreachableServerEndsOnMacScreenWithNoListYet() {
         AppConfig.BACKEND_BASE_URL = "http://127.0.0.1:1/"
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitUntil { shows("Continuar") }
+            compose.await { shows("Continuar") }
             compose.onAllNodesWithText("Continuar").onFirst().performClick()
-            waitUntil { ShadowToast.getTextOfLatestToast() == "Ainda não há lista no site." }
+            compose.await { ShadowToast.getTextOfLatestToast() == "Ainda não há lista no site." }
         }
     }
 }
@@ -81,17 +94,21 @@ class StartTest {
  * Behind the check: the graph at Home with a playlist from the stub panel saved as active (the
  * device server is unreachable, so the app falls back to it).
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class NavGraphTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
     private val panel = XtreamPanelServer()
     private lateinit var nav: NavHostController
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) {
-        waitUntil { shows(text) }
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        // Rows below the fold get their click action; cards that read the pointer themselves get a tap.
+        compose.await { shows(text) }
+        val button = compose.onAllNodes(hasText(text, substring = true) and hasClickAction())
+        if (button.fetchSemanticsNodes().isNotEmpty()) button.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        else compose.onAllNodesWithText(text, substring = true).onFirst().performClick()
     }
     private fun route() = nav.currentDestination?.route
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -109,45 +126,47 @@ class NavGraphTest {
             nav = rememberNavController()
             YouDexTheme { NavGraph(nav, LocalContext.current) }
         }
-        waitUntil { shows("Continuar") }
+        compose.await { shows("Continuar") }
         compose.runOnUiThread { nav.navigate(Screen.Home.route) }
-        waitUntil { shows("Canais") }
+        compose.await { shows("Canais") }
     }
 
     @After fun stop() = panel.stop()
 
-    /** Opens the player from [text] and checks it plays [url]; Back returns to [fromRoute]. */
-    private fun playsFrom(text: String, url: String, fromRoute: String) {
+    /** Opens the player from [text] and checks it plays [url] titled [title]; Back returns to [fromRoute]. */
+    private fun playsFrom(text: String, url: String, title: String, fromRoute: String) {
         click(text)
-        waitUntil { route() == Screen.Player.route }
+        compose.await { route() == Screen.Player.route && shows(title) }
         val player = ViewModelProvider(nav.currentBackStackEntry!!)[PlayerViewModel::class.java]
-        waitUntil { player.isPlaying.value }
+        compose.await { player.isPlaying.value }
         assertEquals(url, player.getPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         back()
-        waitUntil { route() == fromRoute }
+        compose.await { route() == fromRoute }
     }
 
     @Test
     fun liveChannelMovieEpisodeAndRadioEachOpenThePlayer() {
         val mac = DeviceInfo.getMacAddress(app)
         click("Canais")
-        playsFrom("News 24", "${panel.baseUrl}/live/user/pass/101.ts?mac=${mac.replace(":", "")}", Screen.LiveTV.route)
-        back(); waitUntil { route() == Screen.Home.route }
+        playsFrom("News 24", "${panel.baseUrl}/live/user/pass/101.ts?mac=${mac.replace(":", "")}", "News 24", Screen.LiveTV.route)
+        back(); compose.await { route() == Screen.Home.route }
 
         click("Filmes")
         click("Iron Harbor")
-        waitUntil { route() == Screen.MovieDetail.route }
-        playsFrom("Reproduzir", "${panel.baseUrl}/movie/user/pass/201.mp4?mac=$mac", Screen.MovieDetail.route)
-        back(); back(); waitUntil { route() == Screen.Home.route }
+        compose.await { route() == Screen.MovieDetail.route }
+        playsFrom("Reproduzir", "${panel.baseUrl}/movie/user/pass/201.mp4?mac=$mac", "Iron Harbor", Screen.MovieDetail.route)
+        back(); compose.await { route() == Screen.Movies.route }
+        back(); compose.await { route() == Screen.Home.route }
 
         click("Séries")
         click("Lighthouse Keepers")
-        waitUntil { route() == Screen.SeriesDetail.route }
-        playsFrom("Episódio 1", "${panel.baseUrl}/series/user/pass/3011.mp4?mac=${mac.replace(":", "")}", Screen.SeriesDetail.route)
-        back(); back(); waitUntil { route() == Screen.Home.route }
+        compose.await { route() == Screen.SeriesDetail.route }
+        playsFrom("Episódio 1", "${panel.baseUrl}/series/user/pass/3011.mp4?mac=${mac.replace(":", "")}", "Lighthouse Keepers - Arrival", Screen.SeriesDetail.route)
+        back(); compose.await { route() == Screen.Series.route }
+        back(); compose.await { route() == Screen.Home.route }
 
         click("Rádio")
-        playsFrom("Radio Jazz FM", "${panel.baseUrl}/live/user/pass/105.ts?mac=${mac.replace(":", "")}", Screen.Radio.route)
+        playsFrom("Radio Jazz FM", "${panel.baseUrl}/live/user/pass/105.ts?mac=${mac.replace(":", "")}", "Radio Jazz FM", Screen.Radio.route)
     }
 
     @Test
@@ -157,9 +176,9 @@ class NavGraphTest {
             "Música" to Screen.Music.route
         )) {
             click(text)
-            waitUntil { route() == target }
+            compose.await { route() == target }
             back()
-            waitUntil { route() == Screen.Home.route }
+            compose.await { route() == Screen.Home.route }
         }
         compose.runOnUiThread { nav.navigate(Screen.Settings.route) }
         for ((text, target) in listOf(
@@ -167,9 +186,9 @@ class NavGraphTest {
             "Visualização de áudio" to Screen.AudioVisualization.route, "Dados de acesso" to Screen.PlaylistInfo.route
         )) {
             click(text)
-            waitUntil { route() == target }
+            compose.await { route() == target }
             back()
-            waitUntil { route() == Screen.Settings.route }
+            compose.await { route() == Screen.Settings.route }
         }
     }
 }
