@@ -30,8 +30,9 @@ import java.util.Locale
  * XMLTV times are written in the JVM's default zone with that zone's offset: the app keeps the 14 digits,
  * drops the offset and reads them in the default zone, so its "now" falls inside each channel's first programme.
  *
- * The clips were made once with ffmpeg 5.1 (lavfi testsrc2 160x90 10 fps + sine, libx264 baseline crf 35,
- * AAC 32k mono, 2 s): `clip.mp4` with `-movflags +faststart`, `clip.ts` with `-f mpegts`.
+ * The clips were made once with ffmpeg 5.1 (lavfi testsrc2 160x90 + sine, libx264 baseline, AAC mono):
+ * `clip.ts` (10 fps, crf 35, 32k, 2 s) with `-f mpegts`; `clip.mp4` (2 fps, crf 40, 8k, 30 s, long enough
+ * for the player's resume offer) with `-movflags +faststart`.
  */
 class XtreamPanelServer(
     val username: String = "user",

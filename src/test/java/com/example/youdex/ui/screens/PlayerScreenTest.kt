@@ -26,7 +26,7 @@ import com.example.youdex.ui.viewmodel.PlaylistViewModel
 import com.example.youdex.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +47,7 @@ class PlayerScreenTest {
 
     private fun playing(player: PlayerViewModel) = waitUntil(20_000) { player.isPlaying.value }
 
-    @Test fun playsPausesSeeksAndSecondOpenStartsOverBelowTenSeconds() {
+    @Test fun playsPausesSeeksAndSecondOpenOffersResume() {
         var player = PlayerViewModel(app)
         var open by mutableStateOf(true)
         compose.setContent {
@@ -59,20 +59,22 @@ class PlayerScreenTest {
         waitUntil { !player.isPlaying.value }
         compose.onAllNodesWithContentDescription("Reproduzir")[0].assertExists()
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(1500f) }
-        assertEquals(1500L, player.getPlayer()!!.currentPosition)
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(15_000f) }
+        assertEquals(15_000L, player.getPlayer()!!.currentPosition)
 
-        // Leaving saves the position; the clip lasts 2 s, so no saved position can pass the 10 s rule.
+        // Leaving saves the position; reopening offers to continue from it (15 s in, 15 s left).
         open = false
         compose.waitForIdle()
         val history = WatchHistoryRepository(app)
-        waitUntil { history.getSavedPosition("201") == 1500L }
+        waitUntil { history.getSavedPosition("201") == 15_000L }
         player = PlayerViewModel(app)
         open = true
         compose.waitForIdle()
+        waitUntil(20_000) { player.showResumeDialog.value }
+        compose.onNodeWithText("Continuar assistindo?").assertExists()
+        compose.onNodeWithText("Continuar").performClick()
         playing(player)
-        assertFalse(player.showResumeDialog.value)
-        compose.onNodeWithText("Continuar assistindo?").assertDoesNotExist()
+        assertTrue(player.getPlayer()!!.currentPosition >= 15_000L)
     }
 
     @Test fun liveTvOpensTheEpgFromTheMoreOptionsMenu() {

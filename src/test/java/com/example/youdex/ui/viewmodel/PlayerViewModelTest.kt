@@ -6,9 +6,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.example.youdex.data.model.ContentType
 import com.example.youdex.data.model.PlaybackFormat
-import com.example.youdex.data.repository.WatchHistoryRepository
 import com.example.youdex.waitUntil
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,20 +41,18 @@ class PlayerViewModelTest {
         assertEquals(url, vm.uri()) // a known extension is kept whatever the format
         vm.setPlaybackSpeed(1.5f)
         assertEquals(1.5f, vm.getPlayer()!!.playbackParameters.speed)
-        vm.seekTo(1500)
-        assertEquals(1500L, vm.getPlayer()!!.currentPosition)
-        waitUntil { vm.getWatchHistory()?.isCompleted == true } // saved, then played to the end
-        assertEquals(2000L, vm.getWatchHistory()!!.duration)
+        vm.seekTo(15_000)
+        assertEquals(15_000L, vm.getPlayer()!!.currentPosition)
+        vm.stop() // saves the position
+        waitUntil { (vm.getWatchHistory()?.position ?: 0) >= 15_000L }
+        val saved = vm.getWatchHistory()!!.position
         stores.removeAt(0).clear()
 
-        // The 2 s clip can never leave more than 10 s: the player's duration, when it has one, wins
-        // over the saved one. With the panel down it has none, so the saved pair decides.
-        runBlocking { WatchHistoryRepository(app).saveWatchPosition("201", ContentType.MOVIE, "Iron Harbor", 15_000, 60_000) }
-        panel.stop()
+        // 15 s in and 15 s left of the 30 s clip: a second play offers to continue.
         val again = viewModel<PlayerViewModel>()
         again.play(url, "Iron Harbor", "201", ContentType.MOVIE)
         waitUntil { again.showResumeDialog.value }
-        assertEquals(15_000L to 60_000L, again.savedPositionForDialog.value to again.savedDurationForDialog.value)
+        assertEquals(saved to 30_000L, again.savedPositionForDialog.value to again.savedDurationForDialog.value)
     }
 
     @Test fun formatPreferenceRewritesUrlWithoutExtension() {
