@@ -21,11 +21,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.LiveTv
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -151,20 +148,7 @@ fun LiveTVScreen(
 
             Column(modifier = Modifier.weight(1f).fillMaxHeight().padding(horizontal = 16.dp)) {
                 if (onSearchTextChange != null) {
-                    OutlinedTextField(
-                        value = searchText,
-                        onValueChange = onSearchTextChange,
-                        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
-                        placeholder = { Text("Pesquisar canais") },
-                        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                        singleLine = true,
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = YouDexWhite,
-                            unfocusedTextColor = YouDexWhite,
-                            focusedBorderColor = ColorPrimary,
-                            unfocusedBorderColor = YouDexWhite.copy(alpha = 0.3f)
-                        )
-                    )
+                    SearchField(searchText, onSearchTextChange, "Pesquisar canais", Modifier.fillMaxWidth().padding(bottom = 8.dp))
                 }
                 if (channels.isEmpty()) {
                     Text(text = "Nenhum canal encontrado", color = YouDexWhite.copy(alpha = 0.6f), fontSize = 16.sp, modifier = Modifier.padding(16.dp))

@@ -196,22 +196,14 @@ internal fun <T> CatalogBrowser(
                     .forEachIndexed { index, (label, onClick) ->
                         MenuItem(label, index == menuIndex, menuRequesters[index], { focusedMenu = index }, onClick)
                     }
-                OutlinedTextField(
-                    value = searchQuery,
-                    onValueChange = onSearchChange,
-                    modifier = Modifier
+                SearchField(
+                    searchQuery,
+                    onSearchChange,
+                    searchHint,
+                    Modifier
                         .weight(1f)
                         .focusRequester(menuRequesters[4])
-                        .onFocusChanged { if (it.isFocused) focusedMenu = 4 },
-                    placeholder = { Text(searchHint) },
-                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                    singleLine = true,
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = YouDexWhite,
-                        unfocusedTextColor = YouDexWhite,
-                        focusedBorderColor = ColorPrimary,
-                        unfocusedBorderColor = YouDexWhite.copy(alpha = 0.3f)
-                    )
+                        .onFocusChanged { if (it.isFocused) focusedMenu = 4 }
                 )
             }
         }
@@ -322,4 +314,23 @@ internal fun CategoryRow(name: String, count: Int, isSelected: Boolean, isFocuse
         )
         Text(text = count.toString(), color = YouDexWhite.copy(alpha = 0.6f), fontSize = 13.sp)
     }
+}
+
+/** Campo de pesquisa dos ecrãs de navegação (canais, filmes, séries). */
+@Composable
+internal fun SearchField(value: String, onValueChange: (String) -> Unit, hint: String, modifier: Modifier) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        placeholder = { Text(hint) },
+        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = YouDexWhite,
+            unfocusedTextColor = YouDexWhite,
+            focusedBorderColor = ColorPrimary,
+            unfocusedBorderColor = YouDexWhite.copy(alpha = 0.3f)
+        )
+    )
 }
