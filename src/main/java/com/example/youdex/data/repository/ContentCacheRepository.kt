@@ -93,9 +93,9 @@ class ContentCacheRepository(private val context: Context) {
         // Int.MAX_VALUE, so it needs Long arithmetic. A timestamp in the future gives a negative
         // age and counts as not expired.
         val isNotExpired = (currentTime - cacheTimestamp) < CACHE_DURATION_MS
-        // The owner check runs only when both url and username are given; otherwise any stored
-        // owner, or none, passes.
-        val belongsToUser = if (url != null && username != null) {
+        // The owner check runs whenever url is given (a list without a username has its own owner
+        // id); otherwise any stored owner, or none, passes.
+        val belongsToUser = if (url != null) {
             isCacheForUser(url, username)
         } else {
             true // Se não fornecer os parâmetros, não valida o usuário

@@ -174,10 +174,9 @@ fun LiveTVScreen(
                         contentType = IndexedItemType(channels)
                     ) { index ->
                         val channel = channels[index]
-                        val epgId = channel.epgChannelId?.takeIf { it.isNotBlank() } ?: channel.id
                         ChannelRow(
                             channel = channel,
-                            nowPlaying = epgByChannel[epgId]?.firstOrNull { it.start <= now && now < it.end }?.title,
+                            nowPlaying = viewModel.getEpgForChannel(channel.id, channel.name).firstOrNull { it.start <= now && now < it.end }?.title,
                             isSelected = channel.id == selectedChannel?.id,
                             isFocused = listFocused && index == focusedIndex.value,
                             onTap = { onTap(index) }

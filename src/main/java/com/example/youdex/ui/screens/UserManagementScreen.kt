@@ -33,8 +33,8 @@ import com.example.youdex.ui.theme.YouDexWhite
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
 /**
- * The saved lists: each can be edited in place (EditPlaylistCardContent) or deleted, through the
- * view model.
+ * The saved lists: each can be made active, edited in place (EditPlaylistCardContent) or deleted,
+ * through the view model.
  */
 @Composable
 fun UserManagementScreen(
@@ -59,6 +59,10 @@ fun UserManagementScreen(
                     Text(playlist.name + suffix, color = YouDexWhite, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Text(playlist.url, color = LightGrey, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        if (playlist.id != active?.id) Button(
+                            onClick = { viewModel.setActivePlaylist(playlist) },
+                            colors = ButtonDefaults.buttonColors(containerColor = ColorPrimary)
+                        ) { Text("Ativar") }
                         Button(
                             onClick = { editingId = if (editingId == playlist.id) null else playlist.id },
                             colors = ButtonDefaults.buttonColors(containerColor = ColorPrimary)

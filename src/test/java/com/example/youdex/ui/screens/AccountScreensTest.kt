@@ -2,7 +2,7 @@ package com.example.youdex.ui.screens
 
 import android.app.Application
 import android.provider.Settings
-import android.util.Log
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.example.youdex.MainActivity
 import com.example.youdex.data.model.Playlist
 import com.example.youdex.data.model.PlaylistType
 import com.example.youdex.data.repository.PlaylistRepository
@@ -18,11 +19,13 @@ import com.example.youdex.ui.viewmodel.PlaylistViewModel
 import com.example.youdex.util.AppConfig
 import com.example.youdex.util.DeviceInfo
 import com.example.youdex.util.FileLogger
+import com.example.youdex.util.LogHelper
 import com.example.youdex.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.DeviceServer
 import stubs.XtreamPanelServer
@@ -59,25 +62,29 @@ class AccountScreensTest {
         compose.onNodeWithText("Não licenciado").assertExists()
     }
 
-    @Test fun userManagementListsEditsAndDeletesPlaylists() {
+    @Test fun userManagementListsActivatesEditsAndDeletesPlaylists() {
         val vm = PlaylistViewModel(app)
         vm.savePlaylist(Playlist(id = "a", name = "Lista A", url = "http://a.example/lista.m3u", type = PlaylistType.M3U))
         vm.savePlaylist(Playlist(id = "b", name = "Lista B", url = "http://b.example/lista.m3u", type = PlaylistType.M3U))
         compose.setContent { UserManagementScreen({}, {}, vm) }
         compose.onNodeWithText("Lista B").assertExists()
+        compose.onAllNodesWithText("Ativar")[1].performClick()
+        compose.onNodeWithText("Lista B (ativa)").assertExists()
+        compose.onAllNodesWithText("Ativar").assertCountEquals(1)
+        assertEquals("b", PlaylistRepository(app).getActivePlaylist()?.id)
         compose.onAllNodesWithText("Editar")[0].performClick()
         compose.onNode(hasSetTextAction() and hasText("Lista A")).performTextReplacement("Lista Z")
         compose.onNodeWithText("Salvar").performClick()
         compose.onNodeWithText("Lista Z").assertExists()
         compose.onAllNodesWithText("Excluir")[1].performClick()
-        compose.onNodeWithText("Lista B").assertDoesNotExist()
+        compose.onNodeWithText("Lista B", substring = true).assertDoesNotExist()
         assertEquals(listOf("Lista Z"), PlaylistRepository(app).getPlaylists().map { it.name })
     }
 
-    @Test fun logViewerShowsALineFileLoggerWrote() {
+    @Test fun logViewerShowsALineLoggedAfterTheStart() {
         FileLogger.shutdown()
-        FileLogger.initialize(app)
-        FileLogger.logToFile(Log.INFO, "Teste", "linha escrita pelo teste")
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        LogHelper.i("Teste", "linha escrita pelo teste")
         compose.setContent { LogViewerScreen {} }
         compose.waitUntil(5_000) {
             compose.onAllNodesWithText("linha escrita pelo teste", substring = true).fetchSemanticsNodes().isNotEmpty()

@@ -79,7 +79,8 @@ class BrowseScreensTest {
         assertEquals(listOf("live", "movies", "series", "info", "users", "radio", "music", "mode", "refresh", "settings", "account"), calls)
     }
 
-    @Test fun liveTvCategoryShowsItsChannelsSearchNarrowsThemAndAClickHandsTheChannelOn() {
+    @Test fun liveTvCategoryShowsItsChannelsWithTheGuideSearchNarrowsThemAndAClickHandsTheChannelOn() {
+        waitUntil { vm.epgByChannel.value.isNotEmpty() }
         val categories = vm.buildChannelCategoriesWithIcons()
         var category by mutableStateOf<ChannelCategory?>(null)
         var search by mutableStateOf("")
@@ -93,6 +94,7 @@ class BrowseScreensTest {
         }
         compose.onNodeWithText("SPORTS").performClick()
         text("Sport Arena").assertExists()
+        text("Agora: Football Live").assertExists()
         text("News 24").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("match")
         text("Sport Arena").assertDoesNotExist()

@@ -72,7 +72,8 @@ class PlaylistViewModelTest {
         assertEquals("Football Live", again.getEpgForChannel("103", "Sport Arena").first().title)
     }
 
-    @Test fun m3uPlaylistLoads() {
+    @Test fun m3uPlaylistLoadsInPlaceOfAnotherListsCache() {
+        loadedXtream()
         val vm = viewModel()
         vm.setActivePlaylist(Playlist(id = "m", name = "M", url = "${panel.baseUrl}/playlist/user/pass.m3u", type = PlaylistType.M3U))
         awaitLoaded(vm)

@@ -34,7 +34,7 @@ fun MonitorOutlineIcon(
         val scaleFactor = size.toPx() / 24f
         
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             val rectPath = Path().apply {
                 moveTo(4f, 4f)
@@ -73,7 +73,7 @@ fun PlaySquareOutlineIcon(
         val scaleFactor = size.toPx() / 24f
 
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             val rectPath = Path().apply {
                 moveTo(4f, 4f)
@@ -115,7 +115,7 @@ fun ClapboardOutlineIcon(
         val scaleFactor = size.toPx() / 24f
 
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             val bodyPath = Path().apply {
                 moveTo(4f, 5f)
@@ -153,7 +153,7 @@ fun SyncOutlineIcon(
         val scaleFactor = size.toPx() / 24f
         
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             val handPath = Path().apply {
                 // The hand starts at the circle's centre line and ends at (16,14). Both points lie
@@ -198,7 +198,7 @@ fun VideoOutlineIcon(
         val scaleFactor = size.toPx() / 24f
 
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             val rectPath = Path().apply {
                 moveTo(4f, 6f)
@@ -283,7 +283,7 @@ fun HourglassOutlineIcon(
         val scaleFactor = size.toPx() / 24f
 
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             val hourglassPath = Path().apply {
                 // Outline
@@ -323,7 +323,7 @@ fun RadioOutlineIcon(
         val scaleFactor = size.toPx() / 24f
 
         withTransform({
-            scale(scaleFactor, scaleFactor)
+            scale(scaleFactor, scaleFactor, pivot = Offset.Zero)
         }) {
             // Outer arc
             val antPath = Path().apply {
