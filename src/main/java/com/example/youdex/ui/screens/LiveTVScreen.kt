@@ -174,9 +174,13 @@ fun LiveTVScreen(
                         contentType = IndexedItemType(channels)
                     ) { index ->
                         val channel = channels[index]
+                        // Looked up once per guide and channel, not on every focus move.
+                        val nowPlaying = remember(epgByChannel, channel) {
+                            viewModel.getEpgForChannel(channel.id, channel.name).firstOrNull { it.start <= now && now < it.end }?.title
+                        }
                         ChannelRow(
                             channel = channel,
-                            nowPlaying = viewModel.getEpgForChannel(channel.id, channel.name).firstOrNull { it.start <= now && now < it.end }?.title,
+                            nowPlaying = nowPlaying,
                             isSelected = channel.id == selectedChannel?.id,
                             isFocused = listFocused && index == focusedIndex.value,
                             onTap = { onTap(index) }
