@@ -1,6 +1,7 @@
 package com.example.youdex.ui.screens
 
 import android.app.Application
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -45,7 +46,15 @@ class PlayerScreenTest {
 
     @After fun stop() = panel.stop()
 
-    private fun playing(player: PlayerViewModel) = waitUntil(20_000) { player.isPlaying.value }
+    // PlayerViewModel starts playback 300 ms after each STATE_READY unless it is already playing, which
+    // would undo a pause made before then; so playback counts once it has held for 400 ms of the looper's clock.
+    private fun playing(player: PlayerViewModel) {
+        var since = SystemClock.uptimeMillis()
+        waitUntil(20_000) {
+            if (!player.isPlaying.value) since = SystemClock.uptimeMillis()
+            SystemClock.uptimeMillis() - since >= 400
+        }
+    }
 
     @Test fun playsPausesSeeksAndSecondOpenOffersResume() {
         var player = PlayerViewModel(app)
