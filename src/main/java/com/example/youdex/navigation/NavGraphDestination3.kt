@@ -15,9 +15,11 @@ internal class NavGraphDestination3(
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Inclusive popUpTo removes LoadingList from the back stack, so Back from Home never lands
-        // on the loading screen again.
+        // on the loading screen again. Single-top: a second call, once LoadingList is gone, keeps
+        // the one Home.
         val onHome = {
             navController.navigate((Screen.Home as Screen).route) {
+                launchSingleTop = true
                 popUpTo((Screen.LoadingList as Screen).route) {
                     inclusive = true
                 }

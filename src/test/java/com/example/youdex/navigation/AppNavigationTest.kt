@@ -21,11 +21,16 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.youdex.MainActivity
+import com.example.youdex.api.DeviceInfoResponse
+import com.example.youdex.api.DeviceStatusResponse
+import com.example.youdex.api.LicenseInfoResponse
+import com.example.youdex.api.PlaylistInfoResponse
 import com.example.youdex.data.model.Playlist
 import com.example.youdex.data.model.PlaylistType
 import com.example.youdex.data.repository.PlaylistRepository
 import com.example.youdex.ui.theme.YouDexTheme
 import com.example.youdex.ui.viewmodel.PlayerViewModel
+import com.example.youdex.ui.viewmodel.PlaylistViewModel
 import com.example.youdex.util.AppConfig
 import com.example.youdex.util.DeviceInfo
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -167,6 +172,22 @@ class NavGraphTest {
 
         click("Rádio")
         playsFrom("Radio Jazz FM", "${panel.baseUrl}/live/user/pass/105.ts?mac=${mac.replace(":", "")}", "Radio Jazz FM", Screen.Radio.route)
+    }
+
+    @Test
+    fun aListHandedOverByTheDeviceCheckLoadsToOneHomeAndShowsInUsuarios() {
+        // What LoadDevicePlaylistAction does with the answer of a device check that accepts the device.
+        val vm = ViewModelProvider(compose.activity)[PlaylistViewModel::class.java]
+        compose.runOnUiThread {
+            vm.applyDevicePlaylist(DeviceStatusResponse(DeviceInfoResponse("active"), LicenseInfoResponse("active", null, null),
+                PlaylistInfoResponse("xtream", panel.baseUrl, "user", "pass")))
+            nav.navigate(Screen.LoadingList.route) { popUpTo(Screen.Mac.route) { inclusive = true } }
+        }
+        compose.await { route() == Screen.Home.route && !vm.isLoading.value && vm.channels.value.isNotEmpty() }
+        compose.waitForIdle()
+        assertEquals(1, nav.currentBackStack.value.count { it.destination.route == Screen.Home.route })
+        click("Usuários")
+        compose.await { shows("Playlist Remota") }
     }
 
     @Test

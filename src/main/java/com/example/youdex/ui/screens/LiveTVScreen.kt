@@ -174,13 +174,9 @@ fun LiveTVScreen(
                         contentType = IndexedItemType(channels)
                     ) { index ->
                         val channel = channels[index]
-                        // Looked up once per guide and channel, not on every focus move.
-                        val nowPlaying = remember(epgByChannel, channel) {
-                            viewModel.getEpgForChannel(channel.id, channel.name).firstOrNull { it.start <= now && now < it.end }?.title
-                        }
                         ChannelRow(
                             channel = channel,
-                            nowPlaying = nowPlaying,
+                            nowPlaying = epgByChannel[channel.id]?.firstOrNull { it.start <= now && now < it.end }?.title,
                             isSelected = channel.id == selectedChannel?.id,
                             isFocused = listFocused && index == focusedIndex.value,
                             onTap = { onTap(index) }

@@ -143,7 +143,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         // Procurar por nome similar
         val epgByName = _epgByChannel.value.entries.firstOrNull { (_, events) ->
             val channelNameInEvent = events.firstOrNull()?.title ?: return@firstOrNull false
-            channelNameInEvent.lowercase().contains(normalizedName)
+            normalizedName.isNotEmpty() && channelNameInEvent.lowercase().contains(normalizedName)
         }?.value
         
         if (!epgByName.isNullOrEmpty()) {
@@ -194,6 +194,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         _liveCategoriesApi.value = emptyList()
         _vodCategoriesApi.value = emptyList()
         _seriesCategoriesApi.value = emptyList()
+        _epgByChannel.value = emptyMap()
     }
     
     /**
@@ -352,6 +353,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         repository.savePlaylist(playlist)
         repository.setActivePlaylist(playlist.id)
         _activePlaylist.value = playlist
+        loadPlaylists()
     }
     
     /**

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -85,8 +87,10 @@ class BrowseScreensTest {
         var category by mutableStateOf<ChannelCategory?>(null)
         var search by mutableStateOf("")
         var played: Channel? = null
+        // No guide of its own; its name is in another channel's programme ("Morning Headlines" on News 24).
+        val guideless = Channel(id = "199", name = "Headlines", number = 199, streamUrl = "${panel.baseUrl}/live/user/pass/199.ts", category = "2")
         compose.setContent {
-            val channels = category?.let { vm.getChannelsByCategory(it.id) }.orEmpty().filter { it.name.contains(search, ignoreCase = true) }
+            val channels = category?.let { vm.getChannelsByCategory(it.id) + guideless }.orEmpty().filter { it.name.contains(search, ignoreCase = true) }
             LiveTVScreen(
                 vm, categories, channels, category, null, { category = it }, { played = it }, {},
                 onHomeClick = {}, onMoviesClick = {}, onTvSeriesClick = {}, searchText = search, onSearchTextChange = { search = it }
@@ -95,6 +99,8 @@ class BrowseScreensTest {
         compose.onNodeWithText("SPORTS").performClick()
         text("Sport Arena").assertExists()
         text("Agora: Football Live").assertExists()
+        compose.onNodeWithText("Headlines").assertExists()
+        compose.onAllNodesWithText("Agora:", substring = true).assertCountEquals(2) // Sport Arena's and Match Day's
         text("News 24").assertDoesNotExist()
         compose.onNode(hasSetTextAction()).performTextInput("match")
         text("Sport Arena").assertDoesNotExist()

@@ -59,6 +59,7 @@ class PlaylistViewModelTest {
         assertEquals(listOf(Triple("20", 1, 0), Triple("21", 1, 0)), vm.buildSeriesCategories().map { Triple(it.id, it.count, it.level) })
         assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.radioChannels.map { it.name })
         assertEquals("Morning Headlines", vm.getEpgForChannel("101", "News 24").first().title)
+        assertTrue(vm.getEpgForChannel("199", "ΕΡΤ Κόσμος").isEmpty()) // a name with no Latin letters or digits
 
         // A new view model on the same storage: the content is there after one pass of the main
         // looper, before any request could come back, and the guide follows from the panel.
@@ -73,9 +74,10 @@ class PlaylistViewModelTest {
     }
 
     @Test fun m3uPlaylistLoadsInPlaceOfAnotherListsCache() {
-        loadedXtream()
+        val m3u = Playlist(id = "m", name = "M", url = "${panel.baseUrl}/playlist/user/pass.m3u", type = PlaylistType.M3U)
+        val previous = loadedXtream()
         val vm = viewModel()
-        vm.setActivePlaylist(Playlist(id = "m", name = "M", url = "${panel.baseUrl}/playlist/user/pass.m3u", type = PlaylistType.M3U))
+        vm.setActivePlaylist(m3u)
         awaitLoaded(vm)
         assertEquals(PlaylistType.M3U, vm.activePlaylist.value?.type)
         assertEquals(6, vm.channels.value.size)
@@ -83,6 +85,11 @@ class PlaylistViewModelTest {
         assertEquals(listOf("Movies | Action" to 2, "Movies | Drama" to 2), vm.buildMovieCategories().map { it.id to it.count })
         assertEquals(10, vm.series.value.size) // one entry per episode line
         assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.radioChannels.map { it.name })
+
+        // Switching the Xtream list's view model to the M3U drops the Xtream guide with the rest.
+        previous.setActivePlaylist(m3u)
+        awaitLoaded(previous)
+        assertTrue(previous.epgByChannel.value.isEmpty())
     }
 
     @Test fun expiredLicenceLeavesNoActivePlaylistAndClearsCache() {
