@@ -414,6 +414,8 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                 val detectedPlaylist = com.example.youdex.util.PlaylistDetector.detectAndConvert(playlist)
                 val url = detectedPlaylist.url
                 val username = detectedPlaylist.username
+                // Only an Xtream list brings a guide; any other list drops the previous list's.
+                if (detectedPlaylist.type != PlaylistType.XTREAM) _epgByChannel.value = emptyMap()
                 
                 // Verifica se deve usar cache (valida se é do mesmo usuário)
                 if (!forceRefresh && cacheRepository.isCacheValid(url, username)) {

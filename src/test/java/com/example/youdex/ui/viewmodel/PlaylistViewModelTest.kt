@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.youdex.data.model.Playlist
 import com.example.youdex.data.model.PlaylistType
 import com.example.youdex.data.repository.ContentCacheRepository
+import com.example.youdex.data.repository.PlaylistRepository
 import com.example.youdex.util.AppConfig
 import com.example.youdex.waitUntil
 import org.junit.After
@@ -43,7 +44,7 @@ class PlaylistViewModelTest {
     private fun awaitLoaded(vm: PlaylistViewModel) = waitUntil { !vm.isLoading.value && vm.channels.value.isNotEmpty() }
 
     /** Made active and loaded from the panel (which fills the cache). */
-    private fun loadedXtream(): PlaylistViewModel = viewModel().apply {
+    private fun loadedXtream(backend: String = device.baseUrl): PlaylistViewModel = viewModel(backend).apply {
         savePlaylist(xtream)
         setActivePlaylist(xtream)
         awaitLoaded(this)
@@ -75,7 +76,8 @@ class PlaylistViewModelTest {
 
     @Test fun m3uPlaylistLoadsInPlaceOfAnotherListsCache() {
         val m3u = Playlist(id = "m", name = "M", url = "${panel.baseUrl}/playlist/user/pass.m3u", type = PlaylistType.M3U)
-        val previous = loadedXtream()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val previous = loadedXtream("http://127.0.0.1:$closedPort/") // backend unreachable
         val vm = viewModel()
         vm.setActivePlaylist(m3u)
         awaitLoaded(vm)
@@ -86,9 +88,13 @@ class PlaylistViewModelTest {
         assertEquals(10, vm.series.value.size) // one entry per episode line
         assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.radioChannels.map { it.name })
 
-        // Switching the Xtream list's view model to the M3U drops the Xtream guide with the rest.
-        previous.setActivePlaylist(m3u)
-        awaitLoaded(previous)
+        // The add route brings the M3U to the Xtream list's view model: made active in storage and
+        // loaded, with no clearCache() on the way. The Xtream guide goes with the rest.
+        waitUntil { previous.epgByChannel.value.isNotEmpty() }
+        PlaylistRepository(app).apply { savePlaylist(m3u); setActivePlaylist(m3u.id) }
+        previous.loadActivePlaylist()
+        waitUntil { !previous.isLoading.value && previous.series.value.size == 10 } // the M3U's episodes
+        assertEquals("m", previous.activePlaylist.value?.id)
         assertTrue(previous.epgByChannel.value.isEmpty())
     }
 
