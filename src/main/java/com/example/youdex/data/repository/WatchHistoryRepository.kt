@@ -9,7 +9,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,6 +31,10 @@ class WatchHistoryRepository(context: Context) {
     
     private val _history = MutableStateFlow<List<WatchHistory>>(emptyList())
     val history: StateFlow<List<WatchHistory>> = _history.asStateFlow()
+
+    // Every change to the history waits for the load and runs alone, so none is lost or undone.
+    private val historyMutex = Mutex()
+    private var loadJob: Job? = null
     
     init {
         fetchWatchHistory()
@@ -37,17 +44,22 @@ class WatchHistoryRepository(context: Context) {
      * Carrega histórico em background
      */
     fun fetchWatchHistory() {
-        CoroutineScope(Dispatchers.IO).launch {
-            // With no stored value, the history stays as the initial empty list.
-            val json = sharedPreferences.getString("watch_history", null) ?: return@launch
-            val type = object : TypeToken<List<WatchHistory>>() {}.type
-            // A null result from Gson becomes an empty list.
-            val loadedHistory = gson.fromJson<List<WatchHistory>>(json, type) ?: emptyList()
-            
-            withContext(Dispatchers.Main) {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
+            historyMutex.withLock {
+                // With no stored value, the history stays as the initial empty list.
+                val json = sharedPreferences.getString("watch_history", null) ?: return@launch
+                val type = object : TypeToken<List<WatchHistory>>() {}.type
+                // A null result from Gson becomes an empty list.
+                val loadedHistory = gson.fromJson<List<WatchHistory>>(json, type) ?: emptyList()
+
                 _history.value = loadedHistory
             }
         }
+    }
+
+    private suspend fun <T> withHistoryLock(block: () -> T): T = withContext(Dispatchers.IO) {
+        loadJob?.join()
+        historyMutex.withLock { block() }
     }
     
     /**
@@ -73,7 +85,7 @@ class WatchHistoryRepository(context: Context) {
         season: Int? = null,
         episode: Int? = null,
         seriesId: String? = null
-    ) = withContext(Dispatchers.IO) {
+    ) = withHistoryLock {
         val currentHistory = _history.value.toMutableList()
         
         // Encontra item existente
@@ -187,7 +199,7 @@ class WatchHistoryRepository(context: Context) {
     /**
      * Remove item do histórico
      */
-    suspend fun removeHistory(contentId: String, episodeId: String? = null) = withContext(Dispatchers.IO) {
+    suspend fun removeHistory(contentId: String, episodeId: String? = null) = withHistoryLock {
         val currentHistory = _history.value.toMutableList()
         currentHistory.removeAll {
             it.contentId == contentId &&
@@ -201,7 +213,7 @@ class WatchHistoryRepository(context: Context) {
     /**
      * Limpa todo o histórico
      */
-    suspend fun clearHistory() = withContext(Dispatchers.IO) {
+    suspend fun clearHistory() = withHistoryLock {
         _history.value = emptyList()
         // Removing the key makes the next load return early with an empty history.
         sharedPreferences.edit().remove("watch_history").apply()
@@ -210,7 +222,7 @@ class WatchHistoryRepository(context: Context) {
     /**
      * Limpa histórico de um tipo
      */
-    suspend fun clearByType(contentType: ContentType) = withContext(Dispatchers.IO) {
+    suspend fun clearByType(contentType: ContentType) = withHistoryLock {
         val currentHistory = _history.value.toMutableList()
         currentHistory.removeAll { it.contentType == contentType }
         
@@ -221,7 +233,7 @@ class WatchHistoryRepository(context: Context) {
     /**
      * Limpa histórico de séries e episódios
      */
-    suspend fun clearSeriesHistory() = withContext(Dispatchers.IO) {
+    suspend fun clearSeriesHistory() = withHistoryLock {
         val currentHistory = _history.value.toMutableList()
         currentHistory.removeAll { 
             it.contentType == ContentType.SERIES || it.contentType == ContentType.EPISODE

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.youdex.data.model.ContentType
 import com.example.youdex.data.model.PlaybackFormat
-import com.example.youdex.waitUntil
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,12 +65,16 @@ class LocalStoresTest {
         assertEquals(listOf(true, false), listOf("3011", "3012").map { history.getWatchHistory("301", it)!!.isNearEnd() })
         assertEquals(listOf("3011"), history.getWatchedEpisodes("301"))
 
+        // Saved to as soon as it is opened, and by many callers at once: nothing stored or saved is lost.
         val reopened = WatchHistoryRepository(context)
-        waitUntil { reopened.history.value.size == 3 }
+        reopened.saveWatchPosition("202", ContentType.MOVIE, "Night Signal", 10_000, 100_000)
+        assertEquals(4, reopened.history.value.size)
+        (1..100).map { async(Dispatchers.IO) { reopened.saveWatchPosition("m$it", ContentType.MOVIE, "M$it", 1, 100) } }.awaitAll()
+        assertEquals(104, reopened.history.value.size)
         assertEquals(70_000L, reopened.getSavedPosition("201"))
         reopened.removeHistory("201")
         assertEquals(0L, reopened.getSavedPosition("201"))
-        assertEquals(2, reopened.history.value.size)
+        assertEquals(103, reopened.history.value.size)
     }
 
     @Test
