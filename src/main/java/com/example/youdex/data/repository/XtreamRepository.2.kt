@@ -917,11 +917,13 @@ class XtreamRepository(private val context: Context) {
                                              // the first channel whose normalized name contains,
                                              // or is contained in, the normalized programme title
                                              // wins. With no such channel, the programme goes to
-                                             // every channel in the group.
+                                             // every channel in the group. An empty normalized
+                                             // title or name matches nothing.
                                              val normalizedProgTitle = normalizeName(programmeTitle!!)
                                              val bestMatch = targetChannels.find { 
                                                  val normChName = normalizeName(it.name)
-                                                 normalizedProgTitle.contains(normChName) || normChName.contains(normalizedProgTitle)
+                                                 normalizedProgTitle.isNotEmpty() && normChName.isNotEmpty() &&
+                                                     (normalizedProgTitle.contains(normChName) || normChName.contains(normalizedProgTitle))
                                              }
                                              if (bestMatch != null) {
                                                  targetChannels = listOf(bestMatch)
@@ -948,9 +950,11 @@ class XtreamRepository(private val context: Context) {
                                             val normalizedId = normalizeName(channelIdFromXmltv)
                                             // The fallback takes the first channel, in channel
                                             // list order, whose normalized name contains, or is
-                                            // contained in, the normalized XMLTV channel id.
+                                            // contained in, the normalized XMLTV channel id. An
+                                            // empty normalized name or id matches nothing.
                                             val matchedChannel = channelNameToChannel.entries.firstOrNull { (channelName, _) ->
-                                                normalizedId.contains(channelName) || channelName.contains(normalizedId)
+                                                normalizedId.isNotEmpty() && channelName.isNotEmpty() &&
+                                                    (normalizedId.contains(channelName) || channelName.contains(normalizedId))
                                             }
                                             
                                             if (matchedChannel != null) {

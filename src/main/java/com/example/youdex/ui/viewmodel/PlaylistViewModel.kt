@@ -22,7 +22,10 @@ import com.example.youdex.data.repository.XtreamRepository
 import com.example.youdex.data.repository.loadAllContent
 import com.example.youdex.util.AppConfig
 import com.example.youdex.util.DeviceInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,6 +81,9 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     
     // Flag para indicar se EPG está sendo carregado
     internal var isEpgLoading = false
+
+    // The content load in progress; a new load cancels it, so an older list never lands last.
+    private var loadJob: Job? = null
     
     // Estado para manter categoria e canal selecionados no LiveTVScreen
     private val _liveTvSelectedCategoryId = MutableStateFlow<String?>(null)
@@ -140,9 +146,10 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         
         Log.d("PlaylistViewModel", "  Nome normalizado para busca: '$normalizedName'")
         
-        // Procurar por nome similar
-        val epgByName = _epgByChannel.value.entries.firstOrNull { (_, events) ->
-            val channelNameInEvent = events.firstOrNull()?.title ?: return@firstOrNull false
+        // Procurar por nome similar: o nome do canal a que cada guia pertence
+        val channelNames = _channels.value.associate { it.id to it.name }
+        val epgByName = _epgByChannel.value.entries.firstOrNull { (epgChannelId, _) ->
+            val channelNameInEvent = channelNames[epgChannelId] ?: return@firstOrNull false
             normalizedName.isNotEmpty() && channelNameInEvent.lowercase().contains(normalizedName)
         }?.value
         
@@ -404,7 +411,8 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         Log.d("PlaylistViewModel", "  Playlist URL: ${playlist.url}")
         Log.d("PlaylistViewModel", "  Playlist Type: ${playlist.type}")
         Log.d("PlaylistViewModel", "  Force Refresh: $forceRefresh")
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 _isLoading.value = true
                 _errorMessage.value = null
@@ -654,11 +662,13 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
                 
                 _isLoading.value = false
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("PlaylistViewModel", "❌ Erro ao carregar playlist", e)
                 _errorMessage.value = "Erro ao carregar playlist: ${e.message}"
                 _isLoading.value = false
             } finally {
-                _isLoading.value = false
+                // A load cancelled by a newer one leaves the flag to that one.
+                if (isActive) _isLoading.value = false
             }
         }
     }

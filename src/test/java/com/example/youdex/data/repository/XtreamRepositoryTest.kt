@@ -102,5 +102,9 @@ class XtreamRepositoryTest {
         val upper = channels.map { it.copy(epgChannelId = it.epgChannelId!!.uppercase()) }
         assertEquals(titles, repo.getEpgXmltv(base, "user", "pass", upper).mapValues { (_, list) -> list.map { it.title } })
         assertFalse(EpgXmltvFetch(repo, base, "user", "wrong", channels).invoke().isNotEmpty())
+        // A programme whose channel lost its EPG id stays unmapped: a name with no Latin letters matches nothing.
+        val greek = Channel(id = "199", name = "ΕΡΤ", number = 7, streamUrl = "", category = "1")
+        val noRockId = channels.map { if (it.id == "106") it.copy(epgChannelId = null) else it } + greek
+        assertEquals(channels.map { it.id }.toSet() - "106", repo.getEpgXmltv(base, "user", "pass", noRockId).keys)
     }
 }

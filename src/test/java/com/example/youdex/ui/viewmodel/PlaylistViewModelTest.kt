@@ -61,6 +61,9 @@ class PlaylistViewModelTest {
         assertEquals(listOf("Radio Jazz FM", "Radio Rock FM"), vm.radioChannels.map { it.name })
         assertEquals("Morning Headlines", vm.getEpgForChannel("101", "News 24").first().title)
         assertTrue(vm.getEpgForChannel("199", "ΕΡΤ Κόσμος").isEmpty()) // a name with no Latin letters or digits
+        // Without a guide of its own, a channel gets the guide of the channel named like it, never one by programme title.
+        assertEquals("Morning Headlines", vm.getEpgForChannel("198", "News 24 HD").first().title)
+        assertTrue(vm.getEpgForChannel("197", "Headlines").isEmpty())
 
         // A new view model on the same storage: the content is there after one pass of the main
         // looper, before any request could come back, and the guide follows from the panel.
@@ -96,6 +99,21 @@ class PlaylistViewModelTest {
         waitUntil { !previous.isLoading.value && previous.series.value.size == 10 } // the M3U's episodes
         assertEquals("m", previous.activePlaylist.value?.id)
         assertTrue(previous.epgByChannel.value.isEmpty())
+    }
+
+    @Test fun aListMadeActiveWhileAnotherLoadsIsTheOneThatStays() {
+        val m3u = Playlist(id = "m", name = "M", url = "${panel.baseUrl}/playlist/user/pass.m3u", type = PlaylistType.M3U)
+        val vm = viewModel()
+        vm.savePlaylist(xtream)
+        vm.setActivePlaylist(xtream)
+        ShadowLooper.idleMainLooper() // the panel load is under way
+        vm.setActivePlaylist(m3u)
+        waitUntil { !vm.isLoading.value && vm.series.value.size == 10 }
+        val end = System.currentTimeMillis() + 3_000 // long enough for the panel's answer to come back
+        waitUntil { System.currentTimeMillis() >= end }
+        assertEquals(10, vm.series.value.size)
+        assertTrue(vm.epgByChannel.value.isEmpty())
+        assertTrue(ContentCacheRepository(app).isCacheValid(m3u.url, null))
     }
 
     @Test fun expiredLicenceLeavesNoActivePlaylistAndClearsCache() {
