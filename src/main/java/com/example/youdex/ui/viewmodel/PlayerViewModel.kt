@@ -20,6 +20,7 @@ import com.example.youdex.data.repository.PlayerPreferences
 import com.example.youdex.data.repository.WatchHistoryRepository
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -186,14 +187,14 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                                     }
                                     
                                     // Iniciar reprodução automaticamente quando o vídeo está pronto
-                                    // SEMPRE inicia reprodução automaticamente quando pronto (exceto se foi seek manual explícito)
+                                    // SEMPRE inicia reprodução automaticamente quando pronto (exceto se foi seek manual explícito ou se o diálogo de retomada espera a escolha)
                                     // Usar duration > 0 como indicador de que o vídeo está pronto para reprodução
                                     if (currentDuration > 0 && shouldAutoPlayAfterSeek) {
                                         // Delay maior para garantir que o player está totalmente pronto
                                         viewModelScope.launch {
                                             kotlinx.coroutines.delay(300)
                                             // Verificar novamente após o delay
-                                            if (!isPlaying && this@apply.playbackState == Player.STATE_READY) {
+                                            if (!isPlaying && this@apply.playbackState == Player.STATE_READY && !_showResumeDialog.value) {
                                                 play()
                                                 Log.d("PlayerViewModel", "▶️ Reprodução iniciada automaticamente no STATE_READY")
                                             }
@@ -499,7 +500,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             _currentPosition.value = position
             _duration.value = duration
             
-            viewModelScope.launch {
+            // NonCancellable: the save made in onCleared runs after viewModelScope is cancelled.
+            viewModelScope.launch(NonCancellable) {
                 // Salva com o ID principal
                 watchHistoryRepository.saveWatchPosition(
                     contentId = uniqueId,
@@ -837,9 +839,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun seekForward() {
         val player = exoPlayer ?: return
         val wasPlaying = player.isPlaying // Salva o estado atual
-        // The position is clamped to the duration. Example: at 95000 ms of 100000 ms, a forward
-        // skip lands on 100000 ms.
-        val newPosition = (player.currentPosition + 10000).coerceAtMost(player.duration)
+        // The position is clamped to the duration once it is known. Example: at 95000 ms of
+        // 100000 ms, a forward skip lands on 100000 ms.
+        val newPosition = (player.currentPosition + 10000).let { if (player.duration > 0) it.coerceAtMost(player.duration) else it }
         // This stops the next STATE_READY from auto-playing. Playback resumes 150 ms later only if
         // it was playing before the skip.
         shouldAutoPlayAfterSeek = false // Não permite auto-play de "Começar do Início"

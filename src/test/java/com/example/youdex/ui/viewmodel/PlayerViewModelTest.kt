@@ -1,6 +1,7 @@
 package com.example.youdex.ui.viewmodel
 
 import android.app.Application
+import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +37,8 @@ class PlayerViewModelTest {
         val url = "${panel.baseUrl}/movie/user/pass/201.mp4"
         val vm = viewModel<PlayerViewModel>()
         vm.play(url, "Iron Harbor", "201", ContentType.MOVIE)
+        vm.seekForward() // prepared, its duration not known yet
+        assertEquals(10_000L, vm.currentPosition.value)
         waitUntil { vm.isPlaying.value }
         assertTrue(vm.isPlayerInitialized.value)
         assertEquals(url, vm.uri()) // a known extension is kept whatever the format
@@ -53,6 +56,11 @@ class PlayerViewModelTest {
         again.play(url, "Iron Harbor", "201", ContentType.MOVIE)
         waitUntil { again.showResumeDialog.value }
         assertEquals(saved to 30_000L, again.savedPositionForDialog.value to again.savedDurationForDialog.value)
+        // The offer waits for the choice: nothing plays meanwhile, and the saved position stays.
+        val end = SystemClock.uptimeMillis() + 1_000
+        waitUntil { SystemClock.uptimeMillis() >= end }
+        assertFalse(again.isPlaying.value)
+        assertEquals(saved, again.getWatchHistory()!!.position)
     }
 
     @Test fun formatPreferenceRewritesUrlWithoutExtension() {
