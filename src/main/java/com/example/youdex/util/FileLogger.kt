@@ -52,7 +52,9 @@ object FileLogger {
                     rotateLogs(logDir)
                 }
                 
-                // Append mode keeps lines from earlier sessions in the same file.
+                // Append mode keeps lines from earlier sessions in the same file. A writer that
+                // rotateLogs or clearLogs opened is closed first.
+                logWriter?.close()
                 logWriter = FileWriter(logFile!!, true) // true = append mode
                 isInitialized = true
                 

@@ -5,6 +5,7 @@ import com.example.youdex.api.XtreamEpgEntry
 import com.example.youdex.data.model.Channel
 import com.example.youdex.util.LogHelper
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.collections.emptyMap
 import kotlin.io.readBytes
 import kotlin.text.Charsets
@@ -35,7 +36,10 @@ internal class EpgXmltvFetch(
              val mac = repository.formatMacForUrl(repository.getMacAddress())
              Log.d("XtreamRepository", "  Host normalizado: $normalizedHost")
              Log.d("XtreamRepository", "  MAC: $mac")
-             val xmltvUrl = "$normalizedHost/xmltv.php?username=$username&password=$password&mac=$mac"
+             // Credentials are query values, so characters such as '&', '#', '+' or a space are encoded.
+             val user = URLEncoder.encode(username, "UTF-8")
+             val pass = URLEncoder.encode(password, "UTF-8")
+             val xmltvUrl = "$normalizedHost/xmltv.php?username=$user&password=$pass&mac=$mac"
              // The full URL carries the password, so the logged copy masks it with ***.
              Log.d("XtreamRepository", "📡 Buscando XMLTV de: $normalizedHost/xmltv.php?username=$username&password=***&mac=$mac")
 
@@ -48,7 +52,7 @@ internal class EpgXmltvFetch(
                  Log.w("XtreamRepository", "⚠️ Falha ao buscar XMLTV com MAC, tentando sem MAC...", e)
                  // The retry drops only the mac parameter. If this attempt also fails, its
                  // exception is rethrown to the outer catch, which returns an empty map.
-                 val xmltvUrl1 = "$normalizedHost/xmltv.php?username=$username&password=$password"
+                 val xmltvUrl1 = "$normalizedHost/xmltv.php?username=$user&password=$pass"
                  Log.d("XtreamRepository", "📡 Tentando XMLTV sem MAC: $normalizedHost/xmltv.php?username=$username&password=***")
                  try {
                      URL(xmltvUrl1).readBytes().toString(Charsets.UTF_8)
