@@ -40,6 +40,12 @@ internal class NavGraphDestination23(
                 if (updatedPlaylist != existingPlaylist) {
                     playlistRepository.savePlaylist(updatedPlaylist)
                 }
+                // As for a new playlist, another user's or server's content is cleared first.
+                val currentActive = viewModel.activePlaylist.value
+                if (currentActive != null &&
+                    (currentActive.url != updatedPlaylist.url || currentActive.username != updatedPlaylist.username)) {
+                    viewModel.clearCache()
+                }
                 // The matched playlist is made active and the lists are reloaded even when nothing
                 // was saved.
                 playlistRepository.setActivePlaylist(updatedPlaylist.id)

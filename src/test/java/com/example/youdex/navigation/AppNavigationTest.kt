@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -188,6 +190,24 @@ class NavGraphTest {
         assertEquals(1, nav.currentBackStack.value.count { it.destination.route == Screen.Home.route })
         click("Usuários")
         compose.await { shows("Playlist Remota") }
+    }
+
+    @Test
+    fun aListAddedFromAnotherServerClearsTheActiveListsContentBeforeItLoads() {
+        val vm = ViewModelProvider(compose.activity)[PlaylistViewModel::class.java]
+        compose.runOnUiThread { vm.loadActivePlaylist() } // as the loading screen does
+        compose.await { vm.channels.value.isNotEmpty() }
+        var channelsBackHome: Int? = null
+        compose.runOnUiThread {
+            nav.navigate(Screen.AddPlaylist.route)
+            nav.addOnDestinationChangedListener { _, d, _ -> if (d.route == Screen.Home.route) channelsBackHome = channelsBackHome ?: vm.channels.value.size }
+        }
+        click("M3U")
+        compose.onNodeWithText("Nome da Lista").performTextInput("Lista")
+        compose.onNodeWithText("URL M3U").performTextInput("${panel.baseUrl}/playlist/user/pass.m3u")
+        click("Adicionar Lista")
+        compose.await { channelsBackHome != null }
+        assertEquals(0, channelsBackHome)
     }
 
     @Test
