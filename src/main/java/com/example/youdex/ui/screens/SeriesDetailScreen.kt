@@ -432,14 +432,13 @@ fun SeriesDetailScreen(
                         
                         // Rastreia a janela visível da lista quando o layout muda
                         LaunchedEffect(episodeListState) {
-                            // Emits only when the number of visible items changes. windowStart is
-                            // read at that moment and is not updated by scrolls that keep the
-                            // count the same.
+                            // Emits when the number of visible items or the first visible index
+                            // changes, so windowStart follows every scroll.
                             snapshotFlow {
-                                episodeListState.layoutInfo.visibleItemsInfo.size
-                            }.collectLatest { count ->
+                                episodeListState.layoutInfo.visibleItemsInfo.size to episodeListState.firstVisibleItemIndex
+                            }.collectLatest { (count, first) ->
                                 visibleCount = count
-                                windowStart = episodeListState.firstVisibleItemIndex
+                                windowStart = first
                             }
                         }
                         

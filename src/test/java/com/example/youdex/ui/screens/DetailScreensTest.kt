@@ -3,6 +3,7 @@ package com.example.youdex.ui.screens
 import android.app.Application
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
+import com.example.youdex.data.model.Episode
 import com.example.youdex.data.repository.XtreamRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -83,5 +85,16 @@ class DetailScreensTest {
         compose.onNodeWithText("Lights Out").assertDoesNotExist()
         keys(listOf(Key.DirectionUp, Key.DirectionUp, Key.DirectionUp, Key.DirectionRight, Key.Enter, Key.DirectionLeft, Key.Enter, Key.Escape))
         assertEquals(listOf("2x2 Fog", "fav", "close", "close"), calls)
+    }
+
+    @Test fun seriesDetailUpAfterASeasonSwitchKeepsTheFocusedEpisodeInView() {
+        val series = runBlocking { xtream.getSeries(panel.baseUrl, "user", "pass") }.first { it.id == "301" }
+        val episodes = (1..2).flatMap { s -> (1..30).map { Episode("$s-$it", "T$s Capítulo $it", s, it, "") } }
+        compose.setContent { SeriesDetailScreen(series, episodes, onEpisodeSelected = {}, onClose = {}, onFavoriteClick = {}) }
+        // Down to the seasons, into the list and 19 rows on; the other season opens at that row.
+        repeat(21) { keys(listOf(Key.DirectionDown)); compose.waitForIdle() }
+        compose.onNodeWithText("T2").performClick()
+        keys(listOf(Key.DirectionUp))
+        compose.onNodeWithText("T2 Capítulo 19").assertIsDisplayed()
     }
 }
