@@ -41,10 +41,9 @@ class RadioScreenContent(
         Log.d("NavGraph", "📻 Radio Screen - Total de canais: ${channels.size}")
         
         // Sincroniza rádios automaticamente
-        LaunchedEffect(Unit) {
-            // The effect is keyed on Unit, so this check sees only the channel list from the first
-            // composition; if it is empty then, the sync does not run during this visit, even
-            // after channels arrive.
+        LaunchedEffect(channels.isNotEmpty()) {
+            // Keyed on whether channels are there, so the sync also runs once they arrive later
+            // in the visit.
             if (channels.isNotEmpty()) {
                 viewModel.syncRadioFavoritesForActivePlaylistIfNeeded()
             }
@@ -59,9 +58,8 @@ class RadioScreenContent(
         Log.d("NavGraph", "📻 Radio: ${radioChannels.size} rádios encontrados")
         
         // Cria categoria de rádio
-        val radioCategory = remember {
-            // Unkeyed remember: the count is fixed at the first composition's radio count and is
-            // not recomputed when radioChannels changes.
+        val radioCategory = remember(radioChannels) {
+            // Recomputed when radioChannels changes, so the count follows channels that load late.
             ChannelCategory(
                 "radio",
                 "Rádios",

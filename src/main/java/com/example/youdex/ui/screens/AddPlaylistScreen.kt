@@ -328,7 +328,9 @@ fun AddPlaylistScreen(
                                     return@Button
                                 }
                                 // The fetch runs off the click handler so the UI keeps drawing the
-                                // spinner while the network call is pending.
+                                // spinner while the network call is pending. The fields are read
+                                // once here, so what is saved is what was checked.
+                                val (serverUrl, username, password, playlistName) = listOf(serverUrl, username, password, playlistName)
                                 coroutineScope.launch {
                                     try {
                                         // The server is contacted before anything is saved. A

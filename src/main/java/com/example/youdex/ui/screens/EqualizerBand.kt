@@ -1,7 +1,7 @@
 package com.example.youdex.ui.screens
 
 /**
- * Private, so only code in this file can build or read a band.
+ * One equalizer band as the equalizer screen shows it.
  */
 data class EqualizerBand(
     val index: Int,

@@ -1029,7 +1029,7 @@ private fun VodProgressBar(
                     // This allows the slider to receive pointer/mouse events for clicks
                     detectTapGestures {}
                 }
-                .pointerInput(isDragging, dragPosition) {
+                .pointerInput(duration) {
                     // Track when drag ends (user releases mouse/touch)
                     detectDragGestures(
                         onDragStart = {},
@@ -1040,9 +1040,9 @@ private fun VodProgressBar(
                         onDragEnd = {
                             // Apply seek only when user stops dragging
                             if (isDragging) {
-                                // This pointer block is keyed on isDragging and dragPosition, so
-                                // it restarts when either changes and reads their latest values
-                                // here. The result is clamped into [0, duration] before seeking.
+                                // isDragging and dragPosition are read through their states, so
+                                // the running detector sees their latest values. The result is
+                                // clamped into [0, duration] before seeking.
                                 val newPosition = dragPosition.toLong().coerceIn(0, duration)
                                 onSeek(newPosition)
                                 // Reset after a short delay to ensure one clean update
@@ -1062,7 +1062,9 @@ private fun VodProgressBar(
                             onSeekEnd()
                         }
                     )
-                    
+                }
+                // Taps get their own detector: the drag detector above never returns.
+                .pointerInput(duration) {
                     // Maps the tap's x to the duration domain. For example, width 800 px, tap at x
                     // = 200 and duration 3,600,000 ms gives 0.25 × 3,600,000 = 900,000 ms.
                     detectTapGestures(
