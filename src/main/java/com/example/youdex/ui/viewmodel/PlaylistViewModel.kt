@@ -411,7 +411,9 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         Log.d("PlaylistViewModel", "  Playlist URL: ${playlist.url}")
         Log.d("PlaylistViewModel", "  Playlist Type: ${playlist.type}")
         Log.d("PlaylistViewModel", "  Force Refresh: $forceRefresh")
+        // A load still running is replaced, its guide fetch with it.
         loadJob?.cancel()
+        isEpgLoading = false
         loadJob = viewModelScope.launch {
             try {
                 _isLoading.value = true
