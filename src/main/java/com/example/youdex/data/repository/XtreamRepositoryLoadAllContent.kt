@@ -92,7 +92,7 @@ suspend fun XtreamRepository.loadAllContent(
         
         // Without num, the number is the 1-based position in the filtered list, so index 4 becomes
         // 5. A blank logo becomes null, and isLocked is always false here.
-        val channel = Channel(
+        Channel(
             id = stream.stream_id.toString(),
             name = stream.name.orEmpty(),
             number = stream.num ?: (index + 1),
@@ -102,8 +102,6 @@ suspend fun XtreamRepository.loadAllContent(
             isLocked = false,
             epgChannelId = stream.epg_channel_id
         )
-        
-        channel
     }
     
     Log.d("XtreamRepository", "✅ Canais convertidos: ${liveChannels.size}")
