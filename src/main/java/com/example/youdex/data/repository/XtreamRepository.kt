@@ -284,7 +284,6 @@ class XtreamRepository(private val context: Context) {
             
             if (response.isSuccessful && response.body() != null) {
                 val streams = response.body()!!
-                val normalizedHost = normalizeUrl(host)
                 Log.d("XtreamRepository", "✅ Streams recebidos do servidor: ${streams.size}")
                 Log.d("XtreamRepository", "🔗 URL base: $normalizedHost")
                 if (streams.isNotEmpty()) {
@@ -355,7 +354,6 @@ class XtreamRepository(private val context: Context) {
                 // Movie URLs append the MAC as returned by DeviceInfo, colons kept, not the form
                 // sent in API queries. A missing container_extension defaults to "mp4".
                 val rawMac = getMacAddress()
-                val normalizedHost = normalizeUrl(host)
                 var loggedDates = 0
                 
                 vodStreams.take(5).forEach { stream ->
