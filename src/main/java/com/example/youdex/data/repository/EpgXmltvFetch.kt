@@ -52,10 +52,10 @@ internal class EpgXmltvFetch(
                  Log.w("XtreamRepository", "⚠️ Falha ao buscar XMLTV com MAC, tentando sem MAC...", e)
                  // The retry drops only the mac parameter. If this attempt also fails, its
                  // exception is rethrown to the outer catch, which returns an empty map.
-                 val xmltvUrl1 = "$normalizedHost/xmltv.php?username=$user&password=$pass"
+                 val xmltvUrlWithoutMac = "$normalizedHost/xmltv.php?username=$user&password=$pass"
                  Log.d("XtreamRepository", "📡 Tentando XMLTV sem MAC: $normalizedHost/xmltv.php?username=$username&password=***")
                  try {
-                     URL(xmltvUrl1).readBytes().toString(Charsets.UTF_8)
+                     URL(xmltvUrlWithoutMac).readBytes().toString(Charsets.UTF_8)
                  } catch (e2: Exception) {
                      Log.e("XtreamRepository", "❌ Falha ao buscar XMLTV sem MAC também", e2)
                      throw e2
