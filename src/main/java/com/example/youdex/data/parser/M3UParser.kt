@@ -42,7 +42,7 @@ object M3UParser {
      * Parser interno que retorna lista bruta de canais
      */
     private fun parseM3UFromUrlRawInternal(url: String): List<Channel> {
-        val lines = mutableListOf<Channel>()
+        val channels = mutableListOf<Channel>()
         try {
             Log.d("M3UParser", "Iniciando download de: $url")
             val connection = URL(url).openConnection()
@@ -96,7 +96,7 @@ object M3UParser {
                             // A non-comment, non-blank line is the stream URL of the pending
                             // #EXTINF. A URL with no pending #EXTINF is dropped. A second #EXTINF
                             // before any URL replaces the pending entry.
-                            lines.add(it.build())
+                            channels.add(it.build())
                             // Clearing the pending builder means any further URL lines before the
                             // next #EXTINF are ignored.
                             currentChannel = null
@@ -108,13 +108,13 @@ object M3UParser {
             reader.close()
             inputStream.close()
             
-            Log.d("M3UParser", "Parse completo: $linesProcessed linhas processadas, ${lines.size} canais encontrados")
+            Log.d("M3UParser", "Parse completo: $linesProcessed linhas processadas, ${channels.size} canais encontrados")
             
             // Log das categorias encontradas
-            val categories = lines.map { it.category }.distinct().sorted()
+            val categories = channels.map { it.category }.distinct().sorted()
             Log.d("M3UParser", "Categorias identificadas: ${categories.size}")
             categories.forEach { cat ->
-                val count = lines.count { it.category == cat }
+                val count = channels.count { it.category == cat }
                 Log.d("M3UParser", "  - '$cat': $count canais")
             }
             
@@ -126,7 +126,7 @@ object M3UParser {
             throw e
         }
         
-        return lines
+        return channels
     }
     
     /**
