@@ -47,7 +47,7 @@ class WatchHistoryRepository(context: Context) {
         loadJob = CoroutineScope(Dispatchers.IO).launch {
             historyMutex.withLock {
                 // With no stored value, the history stays as the initial empty list.
-                val json = sharedPreferences.getString("watch_history", null) ?: return@launch
+                val json = sharedPreferences.getString(KEY_HISTORY, null) ?: return@launch
                 val type = object : TypeToken<List<WatchHistory>>() {}.type
                 // A null result from Gson becomes an empty list.
                 val loadedHistory = gson.fromJson<List<WatchHistory>>(json, type) ?: emptyList()
@@ -68,7 +68,7 @@ class WatchHistoryRepository(context: Context) {
     private fun saveHistory() {
         val json = gson.toJson(_history.value)
         sharedPreferences.edit()
-            .putString("watch_history", json)
+            .putString(KEY_HISTORY, json)
             .apply()
     }
     
@@ -125,7 +125,7 @@ class WatchHistoryRepository(context: Context) {
             currentHistory.add(0, watchHistory)
             
             // Limita a 1000 itens
-            if (currentHistory.size > 1000) {
+            if (currentHistory.size > MAX_HISTORY_SIZE) {
                 // New entries enter at index 0, so the last element is the oldest inserted one.
                 // Each call adds at most one entry, so one removal is enough.
                 currentHistory.removeAt(currentHistory.size - 1)
@@ -216,7 +216,7 @@ class WatchHistoryRepository(context: Context) {
     suspend fun clearHistory() = withHistoryLock {
         _history.value = emptyList()
         // Removing the key makes the next load return early with an empty history.
-        sharedPreferences.edit().remove("watch_history").apply()
+        sharedPreferences.edit().remove(KEY_HISTORY).apply()
     }
     
     /**
