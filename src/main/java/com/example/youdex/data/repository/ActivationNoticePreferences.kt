@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 class ActivationNoticePreferences(context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences("activation_notice_prefs", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     companion object {
         private const val PREFS_NAME = "activation_notice_prefs"
