@@ -102,7 +102,7 @@ fun NavGraph(
 
         // License Expired Screen
         composable(Screen.LicenseExpired.route) { entry ->
-            NavGraph2(macAddress, deviceKey, playlistViewModel, navController)(this, entry)
+            LicenseExpiredDestination(macAddress, deviceKey, playlistViewModel, navController)(this, entry)
         }
 
         // Loading Screen (List)

@@ -15,7 +15,7 @@ import com.example.youdex.ui.screens.LicenseExpiredScreen
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
 /** Compose "LicenseExpired" destination: once the device is active, loads its playlist or falls back to the MAC screen. */
-internal class NavGraph2(
+internal class LicenseExpiredDestination(
     private val macAddress: String,
     private val deviceKey: String,
     private val viewModel: PlaylistViewModel,
