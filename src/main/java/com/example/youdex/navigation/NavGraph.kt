@@ -107,7 +107,7 @@ fun NavGraph(
 
         // Loading Screen (List)
         composable(Screen.LoadingList.route) { entry ->
-            NavGraphDestination3(playlistViewModel, navController)(this, entry)
+            LoadingListDestination(playlistViewModel, navController)(this, entry)
         }
 
         // MAC Registration Screen

@@ -8,9 +8,9 @@ import androidx.navigation.NavHostController
 import com.example.youdex.ui.screens.LoadingListScreen
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
-internal class NavGraphDestination3(
-    /*synthetic*/ private val viewModel: PlaylistViewModel,
-    /*synthetic*/ private val navController: NavHostController
+internal class LoadingListDestination(
+    private val viewModel: PlaylistViewModel,
+    private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
@@ -18,9 +18,9 @@ internal class NavGraphDestination3(
         // on the loading screen again. Single-top: a second call, once LoadingList is gone, keeps
         // the one Home.
         val onHome = {
-            navController.navigate((Screen.Home as Screen).route) {
+            navController.navigate(Screen.Home.route) {
                 launchSingleTop = true
-                popUpTo((Screen.LoadingList as Screen).route) {
+                popUpTo(Screen.LoadingList.route) {
                     inclusive = true
                 }
             }
@@ -28,16 +28,16 @@ internal class NavGraphDestination3(
         // This uses the same inclusive pop, so Mac replaces LoadingList rather than stacking on
         // it.
         val onMac = {
-            navController.navigate((Screen.Mac as Screen).route) {
-                popUpTo((Screen.LoadingList as Screen).route) {
+            navController.navigate(Screen.Mac.route) {
+                popUpTo(Screen.LoadingList.route) {
                     inclusive = true
                 }
             }
         }
         LoadingListScreen(
             viewModel = viewModel,
-            onLoaded = onHome as () -> Unit,
-            onError = onMac as () -> Unit
+            onLoaded = onHome,
+            onError = onMac
         )
     }
 }
