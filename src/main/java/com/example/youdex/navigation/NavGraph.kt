@@ -124,7 +124,7 @@ fun NavGraph(
 
         // Home Menu Screen
         composable(Screen.Home.route) { entry ->
-            NavGraphComposableContent(navController, playlistViewModel, appModePreferences, currentAppMode)(this, entry)
+            HomeDestination(navController, playlistViewModel, appModePreferences, currentAppMode)(this, entry)
         }
 
         // Live TV Screen

@@ -14,7 +14,7 @@ import com.example.youdex.ui.viewmodel.PlaylistViewModel
 /**
  * Conteúdo partilhado do composable Home (mobile vs TV).
  */
-internal class NavGraphComposableContent(
+internal class HomeDestination(
     private val navController: NavHostController,
     private val viewModel: PlaylistViewModel,
     private val appModePreferences: AppModePreferences,
