@@ -134,7 +134,7 @@ fun NavGraph(
 
         // Movies Screen
         composable(Screen.Movies.route) {
-            NavGraphMoviesContent(playlistViewModel, navController, movieFavoritesRepository, movieFavoriteIds, context)
+            MoviesDestination(playlistViewModel, navController, movieFavoritesRepository, movieFavoriteIds, context)
         }
 
         // Movie Detail Screen

@@ -24,7 +24,7 @@ import com.example.youdex.ui.viewmodel.PlaylistViewModel
  * Filtros aplicados sobre cópia local sem modificar o ViewModel
  */
 @Composable
-internal fun AnimatedContentScope.NavGraphMoviesContent(
+internal fun AnimatedContentScope.MoviesDestination(
     viewModel: PlaylistViewModel,
     navController: NavHostController,
     favoritesRepository: MovieFavoritesRepository,
