@@ -180,7 +180,7 @@ fun NavGraph(
 
         // Settings Screen
         composable(Screen.Settings.route) { entry ->
-            NavGraph18(navController, coroutineScope, watchHistoryRepository, context, contentCacheRepository, playlistViewModel)(this, entry)
+            SettingsDestination(navController, coroutineScope, watchHistoryRepository, context, contentCacheRepository, playlistViewModel)(this, entry)
         }
 
         // License Screen

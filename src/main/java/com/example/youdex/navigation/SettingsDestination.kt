@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Compose "Settings" destination: back, navigation to sub-screens and watch-history / content-cache actions. */
-internal class NavGraph18(
+internal class SettingsDestination(
     private val navController: NavHostController,
     private val scope: CoroutineScope,
     private val watchHistoryRepository: WatchHistoryRepository,
