@@ -185,7 +185,7 @@ fun NavGraph(
 
         // License Screen
         composable(Screen.License.route) { entry ->
-            NavGraph19(navController)(this, entry)
+            LicenseDestination(navController)(this, entry)
         }
 
         // Account Screen

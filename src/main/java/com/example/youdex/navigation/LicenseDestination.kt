@@ -13,7 +13,7 @@ import androidx.navigation.NavHostController
 import com.example.youdex.ui.screens.LicenseScreen
 
 /** Compose "License" destination that only offers a way back. */
-internal class NavGraph19(private val navController: NavHostController) {
+internal class LicenseDestination(private val navController: NavHostController) {
     /**
      * Runs on every composition of this destination; only the back action is wired and the
      * back-stack entry is unused.
