@@ -190,7 +190,7 @@ fun NavGraph(
 
         // Account Screen
         composable(Screen.Account.route) { entry ->
-            NavGraph20(macAddress, deviceKey, navController, playlistViewModel)(this, entry)
+            AccountDestination(macAddress, deviceKey, navController, playlistViewModel)(this, entry)
         }
 
         // User Management Screen

@@ -14,7 +14,7 @@ import com.example.youdex.ui.screens.AccountScreen
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
 /** Compose "Account" destination with a way back. */
-internal class NavGraph20(
+internal class AccountDestination(
     private val macAddress: String,
     private val deviceKey: String,
     private val navController: NavHostController,
