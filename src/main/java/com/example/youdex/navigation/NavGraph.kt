@@ -195,7 +195,7 @@ fun NavGraph(
 
         // User Management Screen
         composable(Screen.UserManagement.route) { entry ->
-            NavGraphDestination21(navController, playlistViewModel)(this, entry)
+            UserManagementDestination(navController, playlistViewModel)(this, entry)
         }
 
         // Playlist Info Screen

@@ -12,9 +12,9 @@ import com.example.youdex.ui.viewmodel.PlaylistViewModel
  * Shows the user management screen. Back pops one entry. Playlist info is pushed on top of this
  * screen, so leaving playlist info returns here.
  */
-internal class NavGraphDestination21(
-    /*synthetic*/ private val navController: NavHostController,
-    /*synthetic*/ private val viewModel: PlaylistViewModel
+internal class UserManagementDestination(
+    private val navController: NavHostController,
+    private val viewModel: PlaylistViewModel
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
@@ -22,11 +22,11 @@ internal class NavGraphDestination21(
             navController.popBackStack()
         }
         val onPlaylistInfo = {
-            navController.navigate((Screen.PlaylistInfo as Screen).route)
+            navController.navigate(Screen.PlaylistInfo.route)
         }
         UserManagementScreen(
             onBack = onBack,
-            onPlaylistInfo = onPlaylistInfo as () -> Unit,
+            onPlaylistInfo = onPlaylistInfo,
             viewModel = viewModel
         )
     }
