@@ -200,7 +200,7 @@ fun NavGraph(
 
         // Playlist Info Screen
         composable(Screen.PlaylistInfo.route) { entry ->
-            NavGraphDestination22(navController, playlistViewModel)(this, entry)
+            PlaylistInfoDestination(navController, playlistViewModel)(this, entry)
         }
 
         // Add Playlist Screen

@@ -12,9 +12,9 @@ import com.example.youdex.ui.viewmodel.PlaylistViewModel
  * Shows the playlist info screen with the PlaylistViewModel passed in. Back pops only this entry
  * and returns to the screen that pushed it.
  */
-internal class NavGraphDestination22(
-    /*synthetic*/ private val navController: NavHostController,
-    /*synthetic*/ private val viewModel: PlaylistViewModel
+internal class PlaylistInfoDestination(
+    private val navController: NavHostController,
+    private val viewModel: PlaylistViewModel
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
