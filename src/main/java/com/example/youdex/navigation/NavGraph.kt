@@ -205,7 +205,7 @@ fun NavGraph(
 
         // Add Playlist Screen
         composable(Screen.AddPlaylist.route) { entry ->
-            NavGraphDestination23(navController, playlistRepository, playlistViewModel)(this, entry)
+            AddPlaylistDestination(navController, playlistRepository, playlistViewModel)(this, entry)
         }
 
         // Player Screen (Video/Radio) with episode/series navigation arguments

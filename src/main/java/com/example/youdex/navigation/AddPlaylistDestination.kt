@@ -13,10 +13,10 @@ import com.example.youdex.data.repository.PlaylistRepository
 import com.example.youdex.ui.screens.AddPlaylistScreen
 import com.example.youdex.ui.viewmodel.PlaylistViewModel
 
-internal class NavGraphDestination23(
-    /*synthetic*/ private val navController: NavHostController,
-    /*synthetic*/ private val playlistRepository: PlaylistRepository,
-    /*synthetic*/ private val viewModel: PlaylistViewModel
+internal class AddPlaylistDestination(
+    private val navController: NavHostController,
+    private val playlistRepository: PlaylistRepository,
+    private val viewModel: PlaylistViewModel
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
