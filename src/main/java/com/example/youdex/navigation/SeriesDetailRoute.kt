@@ -117,7 +117,7 @@ internal fun AnimatedContentScope.SeriesDetailRoute(
         onClose = remember(navController) {
             { navController.popBackStack() }
         },
-        isFavorite = navGraphFavoriteIds(favoriteSeriesIds).contains(series.id),
+        isFavorite = readFavoriteIds(favoriteSeriesIds).contains(series.id),
         onFavoriteClick = remember(seriesFavoritesRepository, series) {
             { toggleFavoriteSeries(seriesFavoritesRepository, series, favoriteSeriesIds) }
         },
@@ -144,9 +144,9 @@ internal fun writeIsLoading(state: MutableState<Boolean>, isLoading: Boolean) {
     state.value = isLoading
 }
 
-internal fun navGraphFavoriteIds(state: MutableState<Set<String>>) = state.value
+internal fun readFavoriteIds(state: MutableState<Set<String>>) = state.value
 
-internal fun setNavGraphFavoriteIds(state: MutableState<Set<String>>, ids: Set<String>) {
+internal fun writeFavoriteIds(state: MutableState<Set<String>>, ids: Set<String>) {
     state.value = ids
 }
 
@@ -158,5 +158,5 @@ private fun toggleFavoriteSeries(
     // The set is reloaded from the repository after toggling rather than flipped locally, so the
     // state always matches what was stored.
     repository.toggleFavorite(series.id)
-    setNavGraphFavoriteIds(state, repository.getFavoriteIds())
+    writeFavoriteIds(state, repository.getFavoriteIds())
 }
