@@ -940,8 +940,8 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
             
             Log.d("PlaylistViewModel", "✅ Usando ${categoriesWithCount.size} categorias da API (organizadas hierarquicamente)")
             val rootCount = result.count { it.parentId == 0 }
-            val subUserCount = result.count { it.parentId != 0 }
-            Log.d("PlaylistViewModel", "  📂 Estrutura: $rootCount pastas raiz, $subUserCount subpastas")
+            val subfolderCount = result.count { it.parentId != 0 }
+            Log.d("PlaylistViewModel", "  📂 Estrutura: $rootCount pastas raiz, $subfolderCount subpastas")
         } else {
             // Fallback: usa as categorias dos próprios filmes
             val uniqueCategories = allMovies.map { it.category }.distinct()
