@@ -102,12 +102,12 @@ fun NavGraph(
 
         // License Expired Screen
         composable(Screen.LicenseExpired.route) { entry ->
-            NavGraph2(macAddress, deviceKey, playlistViewModel, navController)(this, entry)
+            LicenseExpiredDestination(macAddress, deviceKey, playlistViewModel, navController)(this, entry)
         }
 
         // Loading Screen (List)
         composable(Screen.LoadingList.route) { entry ->
-            NavGraphDestination3(playlistViewModel, navController)(this, entry)
+            LoadingListDestination(playlistViewModel, navController)(this, entry)
         }
 
         // MAC Registration Screen
@@ -124,7 +124,7 @@ fun NavGraph(
 
         // Home Menu Screen
         composable(Screen.Home.route) { entry ->
-            NavGraphComposableContent(navController, playlistViewModel, appModePreferences, currentAppMode)(this, entry)
+            HomeDestination(navController, playlistViewModel, appModePreferences, currentAppMode)(this, entry)
         }
 
         // Live TV Screen
@@ -134,7 +134,7 @@ fun NavGraph(
 
         // Movies Screen
         composable(Screen.Movies.route) {
-            NavGraphMoviesContent(playlistViewModel, navController, movieFavoritesRepository, movieFavoriteIds, context)
+            MoviesDestination(playlistViewModel, navController, movieFavoritesRepository, movieFavoriteIds, context)
         }
 
         // Movie Detail Screen
@@ -180,32 +180,32 @@ fun NavGraph(
 
         // Settings Screen
         composable(Screen.Settings.route) { entry ->
-            NavGraph18(navController, coroutineScope, watchHistoryRepository, context, contentCacheRepository, playlistViewModel)(this, entry)
+            SettingsDestination(navController, coroutineScope, watchHistoryRepository, context, contentCacheRepository, playlistViewModel)(this, entry)
         }
 
         // License Screen
         composable(Screen.License.route) { entry ->
-            NavGraph19(navController)(this, entry)
+            LicenseDestination(navController)(this, entry)
         }
 
         // Account Screen
         composable(Screen.Account.route) { entry ->
-            NavGraph20(macAddress, deviceKey, navController, playlistViewModel)(this, entry)
+            AccountDestination(macAddress, deviceKey, navController, playlistViewModel)(this, entry)
         }
 
         // User Management Screen
         composable(Screen.UserManagement.route) { entry ->
-            NavGraphDestination21(navController, playlistViewModel)(this, entry)
+            UserManagementDestination(navController, playlistViewModel)(this, entry)
         }
 
         // Playlist Info Screen
         composable(Screen.PlaylistInfo.route) { entry ->
-            NavGraphDestination22(navController, playlistViewModel)(this, entry)
+            PlaylistInfoDestination(navController, playlistViewModel)(this, entry)
         }
 
         // Add Playlist Screen
         composable(Screen.AddPlaylist.route) { entry ->
-            NavGraphDestination23(navController, playlistRepository, playlistViewModel)(this, entry)
+            AddPlaylistDestination(navController, playlistRepository, playlistViewModel)(this, entry)
         }
 
         // Player Screen (Video/Radio) with episode/series navigation arguments
