@@ -1,4 +1,4 @@
-// Stand-in for androidx.tv:tv-material (not served by any registry): only what PlayerScreen.2.kt uses.
+// Stand-in for androidx.tv:tv-material (not served by any registry): only what TvPlayerScreen.kt uses.
 package androidx.tv.material3
 
 @RequiresOptIn(message = "This tv-material API is experimental.")

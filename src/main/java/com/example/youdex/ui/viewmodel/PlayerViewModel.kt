@@ -1015,7 +1015,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    // PlayerScreen.2: bloqueio do controle parental e o item entregue por initialize
+    // TvPlayerScreen: bloqueio do controle parental e o item entregue por initialize
     private val parentalControlRepository = com.example.youdex.data.repository.ParentalControlRepository(application)
 
     private val _isParentalBlocked = MutableStateFlow(false)
