@@ -31,7 +31,7 @@ import stubs.XtreamPanelServer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class PlayerScreen2Test {
+class TvPlayerScreenTest {
     @get:Rule val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = XtreamPanelServer(username = "user", password = "pass").start()
