@@ -3,4 +3,4 @@ package com.example.youdex.ui.screens
 /**
  * Declares no members or constructor parameters, so instances carry no state.
  */
-class LocalAudioTrackExternalSyntheticBackport0
+class LocalAudioTrackPlaceholder
