@@ -480,12 +480,12 @@ fun SeriesDetailScreen(
                 .padding(8.dp)
                 .size(48.dp)
                 .background(
-                    if (focusSection == 0) Color.White.copy(alpha = 0.18f) else Color.Black.copy(alpha = 0.6f),
+                    if (focusSection == focusSectionBack) Color.White.copy(alpha = 0.18f) else Color.Black.copy(alpha = 0.6f),
                     RoundedCornerShape(24.dp)
                 )
                 .border(
                     width = 2.dp,
-                    color = if (focusSection == 0) Color.White.copy(alpha = 0.8f) else Color.Transparent,
+                    color = if (focusSection == focusSectionBack) Color.White.copy(alpha = 0.8f) else Color.Transparent,
                     shape = RoundedCornerShape(24.dp)
                 )
                 .clickable(onClick = onClose),
