@@ -75,7 +75,7 @@ fun EqualizerScreen(
             )
         }
         // Build bands list
-        val newBands = (0 until eq.numberOfBands).map { i ->
+        bands = (0 until eq.numberOfBands).map { i ->
             EqualizerBand(
                 index = i,
                 centerHz = (eq.getCenterFreq(i.toShort()) / 1000),
@@ -84,7 +84,6 @@ fun EqualizerScreen(
                 maxLevel = maxLevel,
             )
         }
-        bands = newBands
     }
 
     Column(
