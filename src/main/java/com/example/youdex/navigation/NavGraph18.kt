@@ -91,10 +91,10 @@ internal class NavGraph18(
         val syncChanged =
             composer.changedInstance(scope) or composer.changedInstance(watchHistoryRepository) or
                 composer.changedInstance(context)
-        var onSyncMoodleWatchHistory = composer.rememberedValue()
-        if (syncChanged || onSyncMoodleWatchHistory === Composer.Empty) {
-            onSyncMoodleWatchHistory = { syncWatchHistory(scope, watchHistoryRepository, context) }
-            composer.updateRememberedValue(onSyncMoodleWatchHistory)
+        var onSyncWatchHistory = composer.rememberedValue()
+        if (syncChanged || onSyncWatchHistory === Composer.Empty) {
+            onSyncWatchHistory = { syncWatchHistory(scope, watchHistoryRepository, context) }
+            composer.updateRememberedValue(onSyncWatchHistory)
         }
         composer.endReplaceGroup()
 
@@ -169,7 +169,7 @@ internal class NavGraph18(
         SettingsScreen(
             onBack = onBack as () -> Unit,
             onLogout = onLogout as () -> Unit,
-            onSyncMoodleWatchHistory = onSyncMoodleWatchHistory as () -> Unit,
+            onSyncWatchHistory = onSyncWatchHistory as () -> Unit,
             onClearWatchHistory = onClearWatchHistory as () -> Unit,
             onRefreshWatchHistory = onRefreshWatchHistory as () -> Unit,
             onManageLoginCredentials = onManageLoginCredentials as () -> Unit,

@@ -57,7 +57,7 @@ import com.example.youdex.ui.theme.YouDexWhite
 fun SettingsScreen(
     onBack: () -> Unit,
     onLogout: () -> Unit,
-    onSyncMoodleWatchHistory: () -> Unit,
+    onSyncWatchHistory: () -> Unit,
     onClearWatchHistory: () -> Unit,
     onRefreshWatchHistory: () -> Unit,
     onManageLoginCredentials: () -> Unit,
@@ -70,7 +70,7 @@ fun SettingsScreen(
         SettingItem("Formato de reprodução", Icons.Default.PlayCircle, onManagePlaybackFormat),
         SettingItem("Visualização de áudio", Icons.Default.GraphicEq, onAudioVisualization),
         SettingItem("Atualizar categorias", Icons.Default.Refresh, onRefreshCategories),
-        SettingItem("Sincronizar histórico", Icons.Default.Sync, onSyncMoodleWatchHistory),
+        SettingItem("Sincronizar histórico", Icons.Default.Sync, onSyncWatchHistory),
         SettingItem("Atualizar histórico", Icons.Default.History, onRefreshWatchHistory),
         SettingItem("Limpar histórico", Icons.Default.Delete, onClearWatchHistory),
         SettingItem("Trocar lista", Icons.Default.ExitToApp, onLogout)

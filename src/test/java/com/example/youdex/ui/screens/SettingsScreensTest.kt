@@ -48,7 +48,7 @@ class SettingsScreensTest {
         compose.setContent {
             SettingsScreen(
                 onBack = { called += "back" }, onLogout = { called += "logout" },
-                onSyncMoodleWatchHistory = { called += "sync" }, onClearWatchHistory = { called += "clear" },
+                onSyncWatchHistory = { called += "sync" }, onClearWatchHistory = { called += "clear" },
                 onRefreshWatchHistory = { called += "refreshHistory" }, onManageLoginCredentials = { called += "credentials" },
                 onManagePlaybackFormat = { called += "format" }, onAudioVisualization = { called += "visualization" },
                 onRefreshCategories = { called += "categories" }
