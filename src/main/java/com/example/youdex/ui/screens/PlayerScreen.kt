@@ -392,7 +392,7 @@ fun PlayerScreen(
                     Text("Começar do início")
                 }
             },
-            containerColor = Color(0xFF1A1A1A),
+            containerColor = YouDexDarkSurface,
             titleContentColor = YouDexWhite,
             textContentColor = YouDexWhite
         )
